@@ -1,0 +1,5 @@
+package com.quatetix.service;
+
+interface UpdateDownlist {
+	boolean updateDownloadList();
+}
