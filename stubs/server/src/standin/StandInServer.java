@@ -45,6 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -199,10 +200,9 @@ public final class StandInServer {
         }
         if (path.startsWith("/web/boss/")) return null;
         if (path.startsWith("/web/co/")) {
-            String name = path.substring("/web/co/".length());
-            Properties item = name.endsWith(".dcf") ? catalogue().get(name.substring(0, name.length() - 4)) : null;
+            String guid = path.substring("/web/co/".length()).replaceFirst("\\.dcf$", "");
+            Properties item = path.endsWith(".dcf") ? catalogue().get(guid) : null;
             if (item == null) return null;
-            String guid = name.substring(0, name.length() - 4);
             itemKey(guid, item);
             return file(itemFile(guid, ".dcf"), "application/octet-stream", range);
         }
@@ -398,7 +398,9 @@ public final class StandInServer {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             dbf.setExpandEntityReferences(false);
-            Element root = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
+            var builder = dbf.newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());    // throw on fatal errors, print nothing
+            Element root = builder.parse(new ByteArrayInputStream(xml)).getDocumentElement();
             if (!root.getTagName().equals("certRequest")) return null;
             if (!id.equals(childText(root, "IMEI")) && !id.equals(childText(root, "MAC"))) return null;
 
@@ -515,7 +517,7 @@ public final class StandInServer {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f)));
         } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(e);   // every JDK has MD5
         }
     }
 
@@ -542,19 +544,9 @@ public final class StandInServer {
         }
 
         Xml el(String name, String text) {
-            open(name);
-            if (text != null) {
-                for (char c : text.toCharArray()) {
-                    switch (c) {
-                        case '&' -> sb.append("&amp;");
-                        case '<' -> sb.append("&lt;");
-                        case '>' -> sb.append("&gt;");
-                        case '"' -> sb.append("&quot;");
-                        case '\'' -> sb.append("&apos;");
-                        default -> sb.append(c);
-                    }
-                }
-            }
+            String t = text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\"", "&quot;").replace("'", "&apos;");
+            sb.append('<').append(name).append('>').append(t);
             return close(name);
         }
 
@@ -563,9 +555,6 @@ public final class StandInServer {
             return text == null || text.isEmpty() ? this : el(name, text);
         }
 
-        @Override
-        public String toString() {
-            return sb.toString();
-        }
+        @Override public String toString() { return sb.toString(); }
     }
 }

@@ -20,17 +20,24 @@ public class StandIn {
 	public static final File STATE = new File("target/standin/state");
 	private static Process process;
 
+	/** For tests: the sample data copied to DATA, a state folder new with the JVM. */
 	public static synchronized void start() throws IOException {
+		if (process == null) {
+			delete(DATA.getParentFile().toPath());
+			copy(new File("stubs/server/data").toPath(), DATA.toPath());
+		}
+		start(DATA, STATE);
+	}
+
+	public static synchronized void start(File data, File state) throws IOException {
 		if (process != null && process.isAlive()) {
 			return;
 		}
 		if (process == null) {
-			delete(DATA.getParentFile().toPath());
-			copy(new File("stubs/server/data").toPath(), DATA.toPath());
 			Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
 		}
 		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", "target/test-classes", "standin.StandInServer", DATA.getPath(), STATE.getPath())
+				"-cp", "target/test-classes", "standin.StandInServer", data.getPath(), state.getPath())
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
