@@ -154,7 +154,7 @@ public class ContentListActivity extends Activity {
 					ContentInfo cInfo = contentLists.get(arg2);
 					if (cInfo.getIsDirectory()) {
 						EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "click directory,old Path:" + m_sCurrPath);
-						m_sCurrPath = DBHelper.getDirectoryName(m_sCurrPath, cInfo.getProductPath());
+						m_sCurrPath = getSubDirectoryName(m_sCurrPath, cInfo.getProductPath());
 						EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "CurrPath:" + m_sCurrPath);
 						initView();
 					} else {
@@ -271,7 +271,7 @@ public class ContentListActivity extends Activity {
 			int i = mInfo.position;
 			ContentInfo cInfo = contentLists.get(i);
 			EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "click directory,old Path:" + m_sCurrPath);
-			m_sCurrPath = DBHelper.getDirectoryName(m_sCurrPath, cInfo.getProductPath());
+			m_sCurrPath = getSubDirectoryName(m_sCurrPath, cInfo.getProductPath());
 			EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "CurrPath:" + m_sCurrPath);
 			initView();
 		} else if (item.getItemId() == DELETE4) {
@@ -286,7 +286,7 @@ public class ContentListActivity extends Activity {
 							// records are then deleted by product path. If nothing remains, the
 							// view returns to the top level (null path). Otherwise it stays inside
 							// the directory.
-							m_sCurrPath = DBHelper.getDirectoryName(m_sCurrPath, cInfo.getProductPath());
+							m_sCurrPath = getSubDirectoryName(m_sCurrPath, cInfo.getProductPath());
 							System.out.println("the to be delete content 's productpath " + m_sCurrPath);
 							contentLists = mDB.getContentRecordByCat(CATEGORY_ID, m_sCurrPath);
 							for (ContentInfo ccInfo : contentLists) {
@@ -678,6 +678,12 @@ public class ContentListActivity extends Activity {
 			}
 		}
 		return bHandled;
+	}
+
+	// 路径各级以"%"分隔，返回sPath下一级目录的完整路径
+	private String getSubDirectoryName(final String sPath, final String sProductPath) {
+		String sName = DBHelper.getDirectoryName(sPath, sProductPath);
+		return sPath == null ? sName : sPath + "%" + sName;
 	}
 
 	// 路径各级以"%"分隔，返回上一级路径，没有上一级时返回null

@@ -68,12 +68,11 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Runs the main looper, and the services the app starts, until the condition holds. */
+	/** Runs the main looper until the condition holds. */
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			runStartedServices();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -123,6 +122,12 @@ public abstract class AppTest {
 
 	protected static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a button of the dialog, and lets the app handle it. */
+	protected static void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String message(AlertDialog dialog) {

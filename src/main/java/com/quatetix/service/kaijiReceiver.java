@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.quatetix.ConfigInfo;
 import com.quatetix.DRMAgent.DRMAgent;
 import com.quatetix.FileUtils.ScheduleUtil;
+import com.quatetix.FileUtils.TimeTest;
+import com.quatetix.XHRDConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,6 +26,24 @@ public class kaijiReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		// 开机后启动kaijiService，由它定时发送本广播
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+			context.startService(new Intent(context, kaijiService.class));
+		specId = ConfigInfo.getTerminalSpecID();
+		terminalId = ConfigInfo.getTerminalID();
+		scheduleUrl = XHRDConstant.XHRD_BOSSURL + "boss/downloadListSchedule.do?TerminalSpecID="
+				+ specId + "&TerminalID=" + terminalId;
+		String userId = ConfigInfo.getUserInfo()[0];
+		schedule = new ScheduleUtil(ConfigInfo.getHomeDir(), userId, scheduleUrl);
+		schedule.upDateSchedule();
+		// 上次同步之后到了调度时间：更新下载列表并下载
+		if (TimeTest.isExist(schedule.getLastTime(), schedule.getTimeList(userId)))
+		{
+			Intent service = new Intent(context, DownloadService.class);
+			service.putExtra("tag", "4");
+			context.startService(service);
+			schedule.setLastTime(TimeTest.getCurrentString());
+		}
 	}
 
 	private String getTerminalId()
