@@ -25,8 +25,11 @@ public class OnLineActivityTest extends AppTest {
 		assertEquals(STORE, shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 
+		// a link in the page opens in the same view; the browser keeps its history
 		String page = "http://www.pressportal.example:7001/web/news/1.html";
+		shadowOf(web).pushEntryToHistory(STORE);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page);
+		shadowOf(web).pushEntryToHistory(page);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		assertTrue(online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
