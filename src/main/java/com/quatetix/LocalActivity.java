@@ -160,12 +160,11 @@ public class LocalActivity extends TabActivity{
 		 * 注册标签改变监听器
 		 */
 		tabHost.setCurrentTabByTag(String.valueOf(ids[0]));
-		// Treats every other TabWidget child as a tab, so child i maps to tab i / 2 and only even
-		// children get a background. The selected tab gets content_top_xz and the rest get
-		// content_top.
-		for (int i = 0; i < tabWidget.getChildCount(); i = i + 2) {
-			final View tabView = tabWidget.getChildAt(i);
-			if (tabHost.getCurrentTab() == i / 2) {
+		// The selected tab gets content_top_xz and the rest get content_top. getChildTabViewAt skips
+		// the divider views that older platforms put between the tabs.
+		for (int i = 0; i < tabWidget.getTabCount(); i++) {
+			final View tabView = tabWidget.getChildTabViewAt(i);
+			if (tabHost.getCurrentTab() == i) {
 				tabView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.content_top_xz));// 获取可用于Android应用程序的可绘制资源, 这些资源是预编译
 			} else {
@@ -177,9 +176,9 @@ public class LocalActivity extends TabActivity{
 		// tab.
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			public void onTabChanged(String tabId) {
-				for (int i = 0; i < tabWidget.getChildCount(); i = i + 2) {
-					final View tabView = tabWidget.getChildAt(i);
-					if (tabHost.getCurrentTab() == i / 2) {
+				for (int i = 0; i < tabWidget.getTabCount(); i++) {
+					final View tabView = tabWidget.getChildTabViewAt(i);
+					if (tabHost.getCurrentTab() == i) {
 						tabView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.content_top_xz));
 					} else {
