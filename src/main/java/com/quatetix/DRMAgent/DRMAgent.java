@@ -1,5 +1,6 @@
 package com.quatetix.DRMAgent;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -142,18 +143,11 @@ public class DRMAgent {
 
 	private static byte[] readFile(String sFile) {
 		File file = new File(sFile);
-		if (!file.isFile()) {
-			return null;
-		}
 		try {
-			InputStream in = new FileInputStream(file);
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
 			try {
 				byte[] buffer = new byte[(int) file.length()];
-				int offset = 0;
-				int n;
-				while (offset < buffer.length && (n = in.read(buffer, offset, buffer.length - offset)) != -1) {
-					offset += n;
-				}
+				in.readFully(buffer);
 				return buffer;
 			} finally {
 				in.close();
