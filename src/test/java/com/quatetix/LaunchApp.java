@@ -162,7 +162,7 @@ public class LaunchApp {
 			if (ok != null && ok.getVisibility() == View.VISIBLE) {
 				System.out.println("   buttons: [" + ok.getText() + "]" + (cancel != null && cancel.getVisibility() == View.VISIBLE ? " [" + cancel.getText() + "]" : ""));
 			}
-			png(dialog.getWindow().getDecorView(), "dialog");
+			png(dialog.getWindow().getDecorView(), "dialog", View.MeasureSpec.AT_MOST);
 			if (!(dialog instanceof ProgressDialog) && ok != null && ok.getVisibility() == View.VISIBLE) {
 				System.out.println("   the user taps [" + ok.getText() + "]");
 				ok.performClick();
@@ -183,7 +183,7 @@ public class LaunchApp {
 			return;
 		}
 		View root = activity.getWindow().getDecorView();
-		File png = png(root, activity.getClass().getSimpleName());
+		File png = png(root, activity.getClass().getSimpleName(), View.MeasureSpec.EXACTLY);
 		System.out.println("== screen " + activity.getClass().getSimpleName() + " (" + png + ")");
 		printTexts(root, "   ");
 	}
@@ -218,9 +218,9 @@ public class LaunchApp {
 		}
 	}
 
-	private File png(View root, String name) throws Exception {
+	private File png(View root, String name, int heightMode) throws Exception {
 		int w = 480, h = 800;
-		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, heightMode));
 		root.layout(0, 0, w, root.getMeasuredHeight());
 		Bitmap bmp = Bitmap.createBitmap(w, Math.max(1, root.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
