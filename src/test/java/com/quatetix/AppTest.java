@@ -38,7 +38,7 @@ public abstract class AppTest {
 	protected Application app;
 	protected File files;
 	protected String terminalId;
-	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Before
 	public void setUpDevice() throws IOException {
@@ -85,28 +85,8 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Creates each service on its first start and hands every start to it, as Android does. */
-	@SuppressWarnings("unchecked")
-	protected void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				ServiceController<? extends Service> service = services.get(cls);
-				if (service == null) {
-					service = Robolectric.buildService(cls, intent).create();
-					services.put(cls, service);
-				}
-				service.withIntent(intent).startCommand(0, services.size());
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	protected <T extends Service> T service(Class<T> cls) {
-		ServiceController<? extends Service> service = services.get(cls);
-		return service == null ? null : cls.cast(service.get());
+	protected void runStartedServices() throws ClassNotFoundException {
+		Device.runStartedServices(app, services);
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -16,8 +18,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -48,6 +55,24 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		SWCrypto.getInstance().destoryOne();
+	}
+
+	/** Creates each service the app started on its first start and hands it every start, as Android does. */
+	public static List<Intent> runStartedServices(Application app, Map<String, ServiceController<? extends Service>> services)
+			throws ClassNotFoundException {
+		List<Intent> started = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, services.size());
+			started.add(intent);
+		}
+		return started;
 	}
 
 	static void link(File link, File target) throws IOException {

@@ -31,7 +31,7 @@ public class DownloadServiceTest extends AppTest {
 		return DBHelper.getInstance(app);
 	}
 
-	private void startService(String tag, ContentInfo item) {
+	private void startService(String tag, ContentInfo item) throws ClassNotFoundException {
 		app.startService(new Intent(app, DownloadService.class).putExtra("tag", tag).putExtra("cInfo", item));
 		runStartedServices();
 	}

@@ -98,15 +98,8 @@ public class LaunchApp {
 
 	private void runIntents() throws Exception {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			System.out.println("-- service " + name.substring(name.lastIndexOf('.') + 1) + " started, tag " + intent.getStringExtra("tag"));
-			ServiceController<? extends Service> service = services.get(name);
-			if (service == null) {
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-				services.put(name, service);
-			}
-			service.withIntent(intent).startCommand(0, services.size());
+		for (Intent started : Device.runStartedServices(app, services)) {
+			System.out.println("-- service " + started.getComponent().getClassName().replaceAll(".*\\.", "") + " started, tag " + started.getStringExtra("tag"));
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
