@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 
 /**
  * Static helpers for device identity, stored settings in the "cfgInfo" preferences and the
@@ -100,8 +101,30 @@ public class ConfigInfo {
 	public static boolean setUserInfo(String userId, String userPassword){
 		cfgEdit = getEditor();
 		cfgEdit.putString("MemberAccount", userId);
-		cfgEdit.putString("MemberPassword", userPassword);
+		// Only a digest of the password is stored, never the password itself.
+		cfgEdit.putString("MemberPassword", getPasswordDigest(userId, userPassword));
 		return cfgEdit.commit();
+	}
+
+	/**
+	 * SHA-256 of the account, ":" and the password, in hex. Null for a null password.
+	 */
+	private static String getPasswordDigest(String userId, String userPassword){
+		if(userPassword == null){
+			return null;
+		}
+		try{
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			md.update((userId + ":").getBytes("UTF-8"));
+			StringBuilder hex = new StringBuilder();
+			for(byte b : md.digest(userPassword.getBytes("UTF-8"))){
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		}catch(Exception e){
+			EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR, "password digest exception");
+			return null;
+		}
 	}
 
 	public static boolean setSpecID(String specId){
@@ -119,8 +142,8 @@ public class ConfigInfo {
 
 	public static String[] getUserInfo(){
 
-		// Index 0 holds the account and index 1 the password. Either is null when it has not been
-		// stored.
+		// Index 0 holds the account and index 1 the password's digest. Either is null when it has
+		// not been stored.
 		String[] result = new String[2];
 		cfg = getcfg();
 		result[0] = cfg.getString("MemberAccount", null);
@@ -170,9 +193,12 @@ public class ConfigInfo {
 			// exception gives null.
 			File fPlatformCert = new File(MyApplication.getInstance().getFileStreamPath(ConfigInfo.sPlatformFile).getAbsolutePath());
 			InputStream in = new FileInputStream(fPlatformCert);
-			sPlatformCertBuffer = new byte[in.available()];
-			in.read(sPlatformCertBuffer);
-			in.close();
+			try{
+				sPlatformCertBuffer = new byte[in.available()];
+				in.read(sPlatformCertBuffer);
+			}finally{
+				in.close();
+			}
 		}catch(Exception e){
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR, "read platform cert exception");
 			e.printStackTrace();
@@ -183,22 +209,31 @@ public class ConfigInfo {
 
 	/**
 	 * Copies the stream into a private app file, replacing any earlier content. Both streams are
-	 * closed only on success, and errors are only logged, never returned.
+	 * closed in every case, and errors are only logged, never returned.
 	 */
 	public static void writePrivateFile(InputStream is, String out){
+		OutputStream oo = null;
 		try{
-			OutputStream oo = MyApplication.getInstance().openFileOutput(out, Context.MODE_PRIVATE);
+			oo = MyApplication.getInstance().openFileOutput(out, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[4096];
 			int temp =0;
 			while((temp=is.read(buffer))!=-1){
 				oo.write(buffer,0,temp);
 			}
 			oo.flush();
-			is.close();
-			oo.close();
 		}catch(Exception e){
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR, "writeCertFile exception");
 			e.printStackTrace();
+		}finally{
+			try{
+				is.close();
+				if(oo != null){
+					oo.close();
+				}
+			}catch(Exception e){
+				EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR, "writeCertFile exception");
+				e.printStackTrace();
+			}
 		}
 	}
 

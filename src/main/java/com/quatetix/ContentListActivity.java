@@ -517,10 +517,13 @@ public class ContentListActivity extends Activity {
 				conRespon = (HttpURLConnection) (rurl.openConnection());
 				int responnum = conRespon.getResponseCode();
 				System.out.println("the responseCode of the updateDownloadTask is  " + responnum);
-				conRespon.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("the responseCode of the updateDownloadTask --- Exception  ");
+			} finally {
+				if (conRespon != null) {
+					conRespon.disconnect();
+				}
 			}
 
 		}
@@ -667,7 +670,7 @@ public class ContentListActivity extends Activity {
 		EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "in onKeyDown, keyCode:" + keyCode);
 		boolean bHandled = false;
 		// Back climbs one directory level while inside a path and consumes the key. At the top
-		// level (null path) it returns false and leaves the key unhandled here.
+		// level (null path) the key goes on to Activity's own handling, which closes the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (m_sCurrPath != null) {
 				EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "onKeyDown, m_sCurrPath:" + m_sCurrPath);
@@ -677,7 +680,7 @@ public class ContentListActivity extends Activity {
 				bHandled = true;
 			}
 		}
-		return bHandled;
+		return bHandled || super.onKeyDown(keyCode, event);
 	}
 
 	// 路径各级以"%"分隔，返回sPath下一级目录的完整路径

@@ -62,8 +62,8 @@ public class DownloadFileThread extends Thread {
 	public void run() {
 		super.run();
 
-		// Looper.loop() below blocks, so after reporting, the thread keeps running until its
-		// looper is quit.
+		// The handler belongs to another thread, so nothing is queued on this looper: it is quit
+		// after reporting, and Looper.loop() returns at once, ending the thread.
 		Looper.prepare();
 
 		int rv = downloadFileString(m_sURL, m_sPath, m_sFileName);
@@ -73,6 +73,7 @@ public class DownloadFileThread extends Thread {
 		} else {
 			sendMsg(MESSAGE_DOWNLOAD_FILE_FAILED, null);
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 
@@ -88,6 +89,8 @@ public class DownloadFileThread extends Thread {
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "start download File");
 			File resultFile = FileDirectory.write2SDFromInput(sPath, sFileName,
 					in);
+			// write2SDFromInput does not close its input.
+			in.close();
 			// A null or missing result file counts as failure even when no exception was thrown.
 			if (resultFile == null || (!resultFile.exists())) {
 				EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,

@@ -72,6 +72,8 @@ public class HotsInfoAdapter extends BaseAdapter {
 		Bitmap bm = getlocalBitmap(position);
 		if (bm != null) {
 			holder.imageView.setImageBitmap(getlocalBitmap(position));
+		} else {
+			holder.imageView.setImageDrawable(null);
 		}
 		
 		return convertView;

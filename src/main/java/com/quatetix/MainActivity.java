@@ -231,8 +231,10 @@ public class MainActivity extends Activity {
 
 		newsInfos = xmlpull.getNewsInfos(mainInfopath);
 
-		// With a missing or empty news list, the ListView keeps whatever adapter it had before.
+		// With a missing or empty news list, the ListView keeps whatever adapter it had before, and
+		// its click listener keeps the list those rows were built from.
 		if (newsInfos != null && !newsInfos.isEmpty()) {
+			final ArrayList<NewsInfo> shownNews = newsInfos;
 			for (NewsInfo newsInfo : newsInfos) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -252,7 +254,7 @@ public class MainActivity extends Activity {
 			newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					NewsInfo newsInfo = newsInfos.get(position);
+					NewsInfo newsInfo = shownNews.get(position);
 					Intent intent = new Intent();
 					intent.putExtra("url", newsInfo.getNewsUrl());
 					System.out.println("the click url is "
@@ -266,9 +268,11 @@ public class MainActivity extends Activity {
 
 		// 专题
 		hotsInfos = xmlpull.getHotsInfos(mainInfopath);
-		// Four fixed buttons. Button i shows HotsInfo/i.png and opens hot entry i. If an image is
-		// absent, the button keeps its current image.
+		// Four fixed buttons. Button i shows HotsInfo/i.png and opens hot entry i, of the list the
+		// listeners were set with; a button past its end opens nothing. If an image is absent, the
+		// button keeps its current image.
 		if (hotsInfos != null && !hotsInfos.isEmpty()) {
+			final ArrayList<HotsInfo> shownHots = hotsInfos;
 			btn0 = (ImageButton) findViewById(R.id.button0);
 			btn1 = (ImageButton) findViewById(R.id.button1);
 			btn2 = (ImageButton) findViewById(R.id.button2);
@@ -293,7 +297,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					HotsInfo hotsInfo = hotsInfos.get(0);
+					HotsInfo hotsInfo = shownHots.get(0);
 					Intent intent = new Intent();
 					intent.putExtra("url", hotsInfo.getHotTitleUrl());
 					System.out.println("the click url is "
@@ -307,7 +311,10 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					HotsInfo hotsInfo = hotsInfos.get(1);
+					if (shownHots.size() <= 1) {
+						return;
+					}
+					HotsInfo hotsInfo = shownHots.get(1);
 					Intent intent = new Intent();
 					intent.putExtra("url", hotsInfo.getHotTitleUrl());
 					System.out.println("the click url is "
@@ -321,7 +328,10 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					HotsInfo hotsInfo = hotsInfos.get(2);
+					if (shownHots.size() <= 2) {
+						return;
+					}
+					HotsInfo hotsInfo = shownHots.get(2);
 					Intent intent = new Intent();
 					intent.putExtra("url", hotsInfo.getHotTitleUrl());
 					System.out.println("the click url is "
@@ -334,7 +344,10 @@ public class MainActivity extends Activity {
 			btn3.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HotsInfo hotsInfo = hotsInfos.get(3);
+					if (shownHots.size() <= 3) {
+						return;
+					}
+					HotsInfo hotsInfo = shownHots.get(3);
 					Intent intent = new Intent();
 					intent.putExtra("url", hotsInfo.getHotTitleUrl());
 					System.out.println("the click url is "

@@ -140,7 +140,9 @@ public class MyAdapter extends BaseAdapter {
 		}
 		// The image is decoded from disk on every bind, including for reused views.
 		holder.image.setImageBitmap(getlocalBitmap(cInfos.get(position)));
-		holders.add(holder);
+		if (!holders.contains(holder)) {
+			holders.add(holder);
+		}
 		return convertView;
 	}
 

@@ -176,7 +176,12 @@ public class RegisterCA extends Thread {
 		try {
 			DocumentBuilder dombuilder = factory.newDocumentBuilder();
 			InputStream in = HttpDownloader.getInputStreamFromUrl(sUrl);// 调用HttpDownloader对象中的方法
-			Document doc = dombuilder.parse(in);// 解析内容
+			Document doc;
+			try {
+				doc = dombuilder.parse(in);// 解析内容
+			} finally {
+				in.close();
+			}
 			Element root = doc.getDocumentElement();
 			NodeList response = root.getChildNodes();
 			String sCertInfo = new String();
@@ -243,6 +248,9 @@ public class RegisterCA extends Thread {
 				EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,
 						"parseCertEnvelope return " + rv);
 				// 将证书信息写入证书文件和密钥文件中
+				if (rv != SW_SUCCESS) {
+					return rv;
+				}
 			}
 		} catch (Exception e) {
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,

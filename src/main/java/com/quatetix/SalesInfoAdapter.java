@@ -83,6 +83,8 @@ public class SalesInfoAdapter extends BaseAdapter {
 
 		if (bookBitmap != null) {
 			holder.imageView.setBackgroundDrawable(new BitmapDrawable(bookBitmap));
+		} else {
+			holder.imageView.setBackgroundDrawable(null);
 		}
 
 		return convertView;

@@ -140,6 +140,8 @@ public class SettingActivity extends Activity {
 					mview = list.getChildAt(arg2);
 					pb = (ProgressBar) mview.findViewById(R.id.pb);
 					desc = (TextView) mview.findViewById(R.id.description);
+					// The worker keeps this row's bar, since a tap on another row replaces pb.
+					final ProgressBar listPb = pb;
 
 					// The bar is shown before the thread starts; the worker never touches views
 					// itself but posts through mHandler, which runs on the main thread.
@@ -153,7 +155,7 @@ public class SettingActivity extends Activity {
 								System.out.println("[Setting]:--> the downloadUrl is :"+downloadUrl);
 								Log.i(TAG, "y = " + y);
 								// The bar is hidden whether the parse succeeded or not.
-								sendMsg(1, pb);
+								sendMsg(1, listPb);
 								if (y) {
 									String currenttime = TimeTest.getCurrentString();
 									Log.i(TAG, "currenttime = ====== " + currenttime);
@@ -174,6 +176,8 @@ public class SettingActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								sendMsg(1, listPb);
+								sendMsg2(6);
 							}
 						}
 					}.start();
@@ -331,7 +335,7 @@ public class SettingActivity extends Activity {
 	private String strToDate(String string) {
 
 		String updatetime = "";
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 
 			Date date = df.parse(string);

@@ -221,8 +221,10 @@ public class SplashActivity extends Activity {
 					break;
 				}
 				
-				// Without a balance, no greeting is shown and this branch opens nothing.
+				// Without a balance, no greeting is shown and MainActivity opens at once.
 				if(sUsrBalance == null || "".equals(sUsrBalance)){
+					startActivity(new Intent(SplashActivity.this, MainActivity.class));
+					finish();
 					break;
 				}
 				try{					

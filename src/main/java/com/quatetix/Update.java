@@ -145,6 +145,9 @@ public class Update extends Thread
 				{
 					sendActivityMsg(MESSAGE_LATEST_APK);
 				}
+				// m_pHandler belongs to the thread that created this object, so nothing is queued
+				// here: quit first, and loop() returns at once.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			else {
@@ -184,7 +187,12 @@ public class Update extends Thread
 				versionInfo = m_lVersionInfoList.get(i);
 				if ( versionInfo.getComponentName().equals(COMPONENT_EREADER) ) {
 					versionInfo.setCurrVerion(Long.valueOf(ConfigInfo.getCurrentVersion()));
-					long lLatestVersion = Long.valueOf(versionInfo.getLatestVersion());
+					long lLatestVersion = 0;
+					try{
+					 lLatestVersion = Long.valueOf(versionInfo.getLatestVersion());
+					 }catch (NumberFormatException e){
+					System.out.println("the ereader versioncode is invalid."+"---" + lLatestVersion);
+					 }
 					if ( lLatestVersion > versionInfo.getCurrVerion() ) {
 						versionInfo.setUpdate(true);
 					}
@@ -206,7 +214,7 @@ public class Update extends Thread
 				}
 				else {
 					EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "VersionInfo.ComponentName:" + versionInfo.getComponentName() );
-					return SW_CHECK_INVALID_COMPONENT;
+					continue;
 				}
 			}
 
@@ -234,7 +242,12 @@ public class Update extends Thread
 		{	
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream in = HttpDownloader.getInputStreamFromUrl(sUrl);
-			Document doc = dombuilder.parse(in);
+			Document doc;
+			try {
+				doc = dombuilder.parse(in);
+			} finally {
+				in.close();
+			}
 			Element root = doc.getDocumentElement();
 			NodeList XHRDBOSS = root.getChildNodes();
 			if (XHRDBOSS != null) 

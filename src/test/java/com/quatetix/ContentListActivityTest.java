@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContentListActivityTest extends AppTest {
@@ -110,7 +111,22 @@ public class ContentListActivityTest extends AppTest {
 		assertTrue(back(list));
 		assertTrue(back(list));
 		assertEquals(List.of("报纸/"), rows(list));
-		assertFalse(back(list));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(list.isFinishing());
+		assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> String.valueOf(e.getMessage()).contains("Cursor")));
+	}
+
+	@Test
+	public void aDirectoryListsOnlyThePathsUnderIt() {
+		item("a", 104, "Paper%Daily%1", 3);
+		item("b", 104, "Paper%Weekly%Daily%2", 3);
+		item("c", 104, "paper%Daily%3", 3);
+		ContentListActivity list = category(104);
+		tapRow(list, rows(list).indexOf("Paper/"));
+		assertEquals(List.of("Weekly/", "Daily/"), rows(list));
+		tapRow(list, 1);
+		assertEquals(List.of("1/"), rows(list));
 	}
 
 	@Test

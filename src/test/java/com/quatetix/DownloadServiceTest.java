@@ -3,8 +3,11 @@ package com.quatetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.quatetix.Db.DBHelper;
 import com.quatetix.FileUtils.FileDirectory;
@@ -110,6 +113,15 @@ public class DownloadServiceTest extends AppTest {
 		} finally {
 			entry.delete();
 		}
+	}
+
+	@Test
+	public void aNetworkChangeOnADeviceWithoutMobileRadioIsTakenCalmly() {
+		Robolectric.buildService(DownloadService.class).create();
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import com.quatetix.service.kaijiReceiver;
 import com.quatetix.service.kaijiService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +48,21 @@ public class KaijiReceiverTest extends AppTest {
 		assertEquals("4", refresh.getStringExtra("tag"));
 
 		new kaijiReceiver().onReceive(app, new Intent());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void aScheduleWithoutAReleaseDateRefreshesNothing() throws Exception {
+		registerDevice();
+		new File(ConfigInfo.getHomeDir() + ConfigInfo.getUserInfo()[0]).mkdirs();
+		Path schedule = new File(StandIn.DATA, "schedule.properties").toPath();
+		String properties = Files.readString(schedule);
+		Files.writeString(schedule, properties.replaceAll("RelaseDate=.*", "RelaseDate="));
+		try {
+			new kaijiReceiver().onReceive(app, new Intent());
+		} finally {
+			Files.writeString(schedule, properties);
+		}
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -18,7 +20,9 @@ import com.quatetix.SWCrypto.SWCrypto;
 import com.quatetix.service.DownloadService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -72,6 +76,53 @@ public class MainActivityTest extends AppTest {
 		main.findViewById(R.id.button2).performClick();
 		String hot = Files.readAllLines(new File(StandIn.DATA, "feed/hots.tsv").toPath()).get(2).split("\t")[3];
 		assertEquals(hot, shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	private static Object field(MainActivity main, String name) throws ReflectiveOperationException {
+		Field field = MainActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(main);
+	}
+
+	@Test
+	public void shorterOrEmptyListsFromTheServerLeaveTheShownRowsAndButtonsWorking() throws Exception {
+		Path newsFile = new File(StandIn.DATA, "feed/news.tsv").toPath();
+		Path hotsFile = new File(StandIn.DATA, "feed/hots.tsv").toPath();
+		byte[] allNews = Files.readAllBytes(newsFile);
+		List<String> hots = Files.readAllLines(hotsFile);
+		try {
+			Files.write(hotsFile, hots.subList(0, 2));
+			MainActivity main = start(MainActivity.class, new Intent());
+			ListView list = newsList(main);
+			main.findViewById(R.id.button3).performClick();
+			assertNull(shadowOf(app).getNextStartedActivity());
+
+			Files.write(newsFile, new byte[0]);
+			Files.write(hotsFile, new byte[0]);
+			waitFor("the first refresh to end", () -> {
+				try {
+					return !(Boolean) field(main, "isUpdating");
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			// the 15-minute timer's tick
+			((Handler) field(main, "myHandler")).sendEmptyMessage(1);
+			waitFor("the empty lists", () -> {
+				try {
+					return ((List<?>) field(main, "newsInfos")).isEmpty() && ((List<?>) field(main, "hotsInfos")).isEmpty();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			shadowOf(list).performItemClick(1);
+			assertEquals(news.get(1).split("\t")[1], shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+			main.findViewById(R.id.button1).performClick();
+			assertEquals(hots.get(1).split("\t")[3], shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+		} finally {
+			Files.write(newsFile, allNews);
+			Files.write(hotsFile, hots);
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.quatetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.quatetix.Db.DBHelper;
 import com.quatetix.FileUtils.FileDirectory;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
@@ -58,19 +62,33 @@ public class SettingActivityTest extends AppTest {
 		waitFor("the toast", () -> "下载列表更新失败...".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	private static String readerComponent() throws ReflectiveOperationException {
+		Field reader = Update.class.getDeclaredField("COMPONENT_EREADER");
+		reader.setAccessible(true);
+		return (String) reader.get(null);
+	}
+
 	@Test
 	public void theVersionRowSaysTheLatestIsInstalled() throws Exception {
 		registerDevice();
-		tapRow(1);
-		waitFor("the dialog", () -> dialog() != null && "您的版本已经是最新版本，无需更新！".equals(message(dialog())));
+		// a component the app does not know, and a reader entry without a version number
+		File other = new File(StandIn.DATA, "versions/Dictionary.properties");
+		File version = new File(StandIn.DATA, "versions/" + readerComponent() + ".properties");
+		Files.writeString(other.toPath(), "ComponentID=9\nLatestVersion=9999999999\n");
+		Files.writeString(version.toPath(), "ComponentID=1\nLatestVersion=\n");
+		try {
+			tapRow(1);
+			waitFor("the dialog", () -> dialog() != null && "您的版本已经是最新版本，无需更新！".equals(message(dialog())));
+		} finally {
+			other.delete();
+			version.delete();
+		}
 	}
 
 	@Test
 	public void theVersionRowDownloadsANewerReaderAndInstallsIt() throws Exception {
 		registerDevice();
-		Field reader = Update.class.getDeclaredField("COMPONENT_EREADER");
-		reader.setAccessible(true);
-		String name = (String) reader.get(null);
+		String name = readerComponent();
 		File version = new File(StandIn.DATA, "versions/" + name + ".properties");
 		File apk = new File(StandIn.DATA, "web/packages/" + name + ".apk");
 		Files.writeString(version.toPath(), "ComponentID=1\nLatestVersion=" + (Long.parseLong(ConfigInfo.getCurrentVersion()) + 1)
@@ -87,6 +105,24 @@ public class SettingActivityTest extends AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(new File("/sdcard/xhrd/" + apk.getName())), install.getData());
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File("/sdcard/xhrd/" + apk.getName()).toPath()));
+		waitFor("the download thread to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadFileThread));
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoFile() {
+		InputStream cut = new InputStream() {
+			private int sent = 0;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 100) {
+					return 'x';
+				}
+				throw new IOException("connection reset");
+			}
+		};
+		assertNull(FileDirectory.write2SDFromInput("/sdcard/xhrd/", "cut.apk", cut));
+		assertFalse(new File("/sdcard/xhrd/cut.apk").exists());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.quatetix.DRMAgent.DRMAgent;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -33,6 +35,22 @@ public class SplashActivityTest extends AppTest {
 		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void firstRunWithoutABalanceOpensHomeWithoutAGreeting() throws Exception {
+		StandIn.start();
+		Path ca = new File(StandIn.DATA, "ca.properties").toPath();
+		String properties = Files.readString(ca);
+		Files.writeString(ca, properties.replace("balance=2000", "balance=0"));
+		try {
+			SplashActivity splash = start(SplashActivity.class, new Intent());
+			waitFor("the home screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+			assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(splash.isFinishing());
+		} finally {
+			Files.writeString(ca, properties);
+		}
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class DBHelper {
 				categoryInfo.setCategoryName(c.getString(nCategoryNameIndex));
 				array.add(categoryInfo);
 			}
+			c.close();
 			m_ReadDB.close();
 		} catch (SQLException e) {
 			Log.e(LOGTAG, "getCategoryRecord failed");
@@ -225,14 +226,16 @@ public class DBHelper {
 		EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "CategoryId:"+CategoryId);
 		EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "sProductPath:"+sProductPath);
 		ArrayList<ContentInfo> total = null;
-		// Here '%' is the LIKE wildcard, so the pattern matches every path that begins with the
-		// prefix, including "AB" for prefix "A". The loop below drops those.
+		// The path is compared as plain text, case and all: rows at the prefix itself and rows
+		// whose path begins with the prefix and a '%' separator. A '%' or '_' in the prefix is no
+		// wildcard here.
 		if (sProductPath == null)
 			total = getContentRecord(null, "CategoryId = " + CategoryId, null, null, null,
 					"DownloadTime DESC");
 		else			
 			total = getContentRecord(null, "CategoryId = " + CategoryId + " AND " + 
-				  "ProductPath like ? " , new String[] { sProductPath + "%" },
+				  "(ProductPath = ? OR substr(ProductPath, 1, length(?)) = ?)" ,
+				  new String[] { sProductPath, sProductPath + "%", sProductPath + "%" },
 				  null, null, "PublishDate DESC");
 		// total is never null, because getContentRecord always returns a list, which is empty on
 		// failure.
@@ -356,6 +359,7 @@ public class DBHelper {
 				contentInfo.setDownloadTime(c.getLong(nDownloadTimeIndex));
 				array.add(contentInfo);
 			}
+			c.close();
 			m_ReadDB.close();
 		} catch (SQLException e) {
 			Log.e(LOGTAG, "getContentRecord failed");
@@ -368,13 +372,12 @@ public class DBHelper {
 		if (sProductGuid == null || sCol == null)
 			return rv;
 		// sCol is pasted into the SQL text, so callers must pass a real tb_content column name.
-		// The value is bound with a leading space, so "x" is stored as " x" and null is stored as
-		// " null".
+		// The value is bound as given, and null is stored as NULL.
 		String sql = "update tb_content set " + sCol + " = ?" +
 				"  where ProductGuid = ?";
 		try {
 			getWritableDatabase();
-			db.execSQL(sql, new Object[] { " " + value, sProductGuid });
+			db.execSQL(sql, new Object[] { value, sProductGuid });
 			rv = true;
 		} catch (SQLException e) {
 			Log.e(LOGTAG, "unpdateContentRecord failed");

@@ -16,7 +16,7 @@ public class HttpDownloader
 	/**
 	* get the text of specified url
 	* @param urlStr
-	* @return String
+	* @return String, null if the text could not be read whole
 	*/
 	public static String download(String urlStr) 
 	{
@@ -38,6 +38,7 @@ public class HttpDownloader
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{

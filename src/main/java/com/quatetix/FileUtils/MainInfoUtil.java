@@ -68,6 +68,8 @@ public class MainInfoUtil
         {
             in = HttpDownloader.getInputStreamFromUrl(url);
             File file = FileDirectory.write2SDFromInput(filepath, filename, in);
+            // write2SDFromInput does not close its input.
+            in.close();
             if (file == null)
             {
                 return -1;
@@ -129,7 +131,15 @@ public class MainInfoUtil
             if (xmlFile.exists())
             {
                 InputStream is = new FileInputStream(xmlFile);
-                Document doc = dombuilder.parse(is);
+                Document doc;
+                try
+                {
+                    doc = dombuilder.parse(is);
+                }
+                finally
+                {
+                    is.close();
+                }
                 // get root node
                 Element root = doc.getDocumentElement();
                 NodeList books = root.getChildNodes();

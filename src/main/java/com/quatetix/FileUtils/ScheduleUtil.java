@@ -134,7 +134,12 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=HttpDownloader.getInputStreamFromUrl(SCHEDULEURL);
-			Document doc=dombuilder.parse(is);
+			Document doc;
+			try {
+				doc=dombuilder.parse(is);
+			} finally {
+				is.close();
+			}
 			Element root=doc.getDocumentElement();
 			// Expected layout is root > DownloadListSchedule > Schedule > Time, matched by exact,
 			// case-sensitive names. Parse or IO errors give an empty or partial list, never null.
@@ -154,10 +159,8 @@ public class ScheduleUtil {
 										String time=new String();
 										
 										if(node.getNodeType()==Node.ELEMENT_NODE)
-									        if(node.getNodeName().equals("Time")){
-									        	// A Time element with no text makes getFirstChild()
-									        	// null here, and the NullPointerException is not
-									        	// caught.
+									        // A Time element with no text is skipped.
+									        if(node.getNodeName().equals("Time") && node.getFirstChild()!=null){
 									        	time=node.getFirstChild().getNodeValue();
 									        	sInfos.add(time);
 									        }
@@ -187,7 +190,12 @@ public class ScheduleUtil {
 	    try {
 		DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 		InputStream is = new FileInputStream(getSchedulePath());
-		Document doc = dombuilder.parse(is);
+		Document doc;
+		try {
+			doc=dombuilder.parse(is);
+		} finally {
+			is.close();
+		}
 		Element root = doc.getDocumentElement();
 		NodeList times = root.getChildNodes();
 		if(times!=null){
@@ -230,7 +238,12 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=HttpDownloader.getInputStreamFromUrl(SCHEDULEURL);
-			Document doc=dombuilder.parse(is);
+			Document doc;
+			try {
+				doc=dombuilder.parse(is);
+			} finally {
+				is.close();
+			}
 			Element root=doc.getDocumentElement();
 			NodeList DownloadListSchedule=root.getChildNodes();
 			if(DownloadListSchedule!=null){
@@ -243,7 +256,7 @@ public class ScheduleUtil {
 					for(int j=0;j<schedules.getLength();j++){
 					Node sch=schedules.item(j);
 					if(sch.getNodeName().equals("RelaseDate")){
-						sch.getFirstChild();
+						if(sch.getFirstChild()!=null)
 					     relaseDate=sch.getFirstChild().getNodeValue();
 					 }
 					}
@@ -276,7 +289,12 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=new FileInputStream(getSchedulePath());
-			Document doc=dombuilder.parse(is);
+			Document doc;
+			try {
+				doc=dombuilder.parse(is);
+			} finally {
+				is.close();
+			}
 			Element root=doc.getDocumentElement();
 			NodeList schedule=root.getChildNodes();
 			if(schedule!=null){

@@ -139,7 +139,8 @@ public class MSDKey
     public static int Crypto_VerifySignature(int nCertType, byte[] data2Sign, int data2SignLength,
                                              byte[] signature, int signatureLength)
     {
-        return VerifySign(m_sDevCertFileName, data2Sign, data2SignLength,
+        // The cert file is chosen by nCertType, as in Crypto_EncryptDataByCertificate.
+        return VerifySign((nCertType == 0) ? m_sDevCertFileName : m_sSDKeyCertFileName, data2Sign, data2SignLength,
                           signature, signatureLength, nCertType);
     }
 

@@ -38,7 +38,7 @@ public class ParseDownloadList {
 		{
 			if ( name == null )
 			{
-				return true;
+				return false;
 			}
 			return name.length() > 0 && !name.equals( "." ) && !name.equals( ".." )
 					&& name.indexOf( '/' ) < 0 && name.indexOf( '\\' ) < 0
@@ -110,7 +110,15 @@ public class ParseDownloadList {
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is =HttpDownloader.getInputStreamFromUrl(url);
 	        
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			Element root = doc.getDocumentElement();
 			// getChildNodes also returns whitespace text nodes named "#text", so every level
 			// matches children by name and skips everything else.
@@ -369,10 +377,17 @@ public class ParseDownloadList {
 									            HttpURLConnection conRespon = (HttpURLConnection)responseURL.openConnection();
 												// getResponseCode sends the request, and the code is
 												// only printed. Any network error reaches the outer
-												// catch and makes the method return false.
-												int responnum = conRespon.getResponseCode();
-												System.out.println("the responseCode of the updateDownloadTask is  "+responnum); 
-												conRespon.disconnect();
+												// catch and makes the method return false, after the
+												// connection is released.
+												try
+												{
+													int responnum = conRespon.getResponseCode();
+													System.out.println("the responseCode of the updateDownloadTask is  "+responnum); 
+												}
+												finally
+												{
+													conRespon.disconnect();
+												}
 												  
 									            continue;
 									            

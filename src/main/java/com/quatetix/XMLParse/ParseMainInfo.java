@@ -77,7 +77,15 @@ public class ParseMainInfo
 			System.out.println( "begin" );
 			// The argument is opened as a local file path, not fetched over the network.
 			InputStream is = new FileInputStream(fileURL);
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();
@@ -176,7 +184,15 @@ public class ParseMainInfo
 			
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is = new FileInputStream(fileURL);
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();
@@ -274,20 +290,21 @@ public class ParseMainInfo
 	public static String getStr_newsInfo(ArrayList<NewsInfo> newsInfos) 
 	{
 		// Builds the same OnLineNews layout that getNewsInfos reads, five CRLF-terminated lines
-		// per entry. Two entries give ten lines, and an empty list gives "".
+		// per entry. Two entries give ten lines, and an empty list gives "". Field text is
+		// escaped, and an unset field gives an empty element, which reads back as null.
 		String str = new String(); 
 	
 		for (int i = 0; i < newsInfos.size(); i++)
 		{	
 	String newsInfo = "<OnLineNews>"+ "\r\n" +
 			   "<NewsTitle>"+
-				newsInfos.get(i).getNewsTitle()+
+				getXMLText(newsInfos.get(i).getNewsTitle())+
 				"</NewsTitle>"+ "\r\n" +
 				"<NewsUrl>"+
-				newsInfos.get(i).getNewsUrl()+
+				getXMLText(newsInfos.get(i).getNewsUrl())+
 				"</NewsUrl>"+ "\r\n" +
 				"<NewsDate>"+
-				newsInfos.get(i).getNewsDate()+
+				getXMLText(newsInfos.get(i).getNewsDate())+
 				"</NewsDate>"+ "\r\n" +
 				"</OnLineNews>"+ "\r\n"; 
 
@@ -295,6 +312,14 @@ public class ParseMainInfo
 		}
 		
 	return str;
+	}
+
+	// "" for null, else the text with &, < and > escaped
+	private static String getXMLText(String text)
+	{
+		if (text == null)
+			return "";
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	/**
 	 * Parses like getNewsInfos but always reads the fixed MainInfo.xml file on the SD card,
@@ -319,7 +344,15 @@ public class ParseMainInfo
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			
 			InputStream is = new FileInputStream("/sdcard/xhrd/MainInfo/MainInfo.xml");
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();

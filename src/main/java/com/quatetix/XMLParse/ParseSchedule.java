@@ -45,7 +45,15 @@ public class ParseSchedule
 			// The file is schedule.xml inside the directory returned for this user ID.
 			String filepath = FileDirectory.getPathByUser_id(userId) + "/schedule.xml";
 			InputStream is = new FileInputStream(filepath);
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			
 			Element root = doc.getDocumentElement();
 		
@@ -60,8 +68,8 @@ public class ParseSchedule
 					
 
 					// Entries keep document order, and only direct children of the root named
-					// "time" count.
-					if ( time.getNodeName().equals( "time" ) )
+					// "time" count. An empty time element is skipped.
+					if ( time.getNodeName().equals( "time" ) && time.getFirstChild() != null )
 					{
 						String sInfo = new String();
 						String s_time = time.getFirstChild().getNodeValue();

@@ -52,7 +52,15 @@ public class ParseVersionInfo {
 			// both end in the catch below.
 			InputStream is = HttpDownloader.getInputStreamFromUrl(this.versionUrl);
 			//调用DocumentBuilder的parse()方法解析XML文件
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			//获取XML文件根节点
 			Element root = doc.getDocumentElement();
 			//获得根节点下的所有子结点
@@ -164,7 +172,15 @@ public class ParseVersionInfo {
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is = HttpDownloader.getInputStreamFromUrl(this.versionUrl);
 			//调用DocumentBuilder的parse()方法解析XML文件
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try
+			{
+				doc = dombuilder.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			//获取XML文件根节点
 			Element root = doc.getDocumentElement();
 			//获得根节点下的所有子结点

@@ -15,11 +15,12 @@ public class pullVersonInfo {
      {
     	 String latestverson = new String();
     	 XmlPullParserFactory pullParserFactory;
+    	 InputStream inputStream = null;
  		try
  		{
  			pullParserFactory = XmlPullParserFactory.newInstance();		
  		    XmlPullParser pullParser = pullParserFactory.newPullParser();	 		 
- 			InputStream inputStream = new FileInputStream(URL);
+ 			inputStream = new FileInputStream(URL);
  			pullParser.setInput(inputStream, "UTF-8");
  			int eventType = pullParser.getEventType();
  			while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -49,6 +50,18 @@ public class pullVersonInfo {
  		catch (Exception e)
  		{
  			e.printStackTrace();
+ 		}
+ 		finally
+ 		{
+ 			try
+ 			{
+ 				if (inputStream != null)
+ 					inputStream.close();
+ 			}
+ 			catch (Exception e)
+ 			{
+ 				e.printStackTrace();
+ 			}
  		}
  		return latestverson;
 	}

@@ -18,6 +18,19 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class xmlpull {
 
+	private static void close(InputStream inputStream)
+	{
+		try
+		{
+			if (inputStream != null)
+				inputStream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 获取网上阅读信息列表
 	 */
@@ -31,6 +44,7 @@ public class xmlpull {
 		if(!file.exists())
 			return newsInfos;
 		 XmlPullParserFactory pullParserFactory;
+		InputStream inputStream = null;
 		try
 		{
 			// 获取XmlPullParserFactory实例
@@ -38,7 +52,7 @@ public class xmlpull {
 		    // 获取XmlPullParser的实例
 		    XmlPullParser pullParser = pullParserFactory.newPullParser();	 		 
 			//获取XML文件流
-			InputStream inputStream = new FileInputStream(fileURL);
+			inputStream = new FileInputStream(fileURL);
 			// 设置输入流 并指明编码方式
 			pullParser.setInput(inputStream, "UTF-8");
 			// 读取第一个事件类型
@@ -98,6 +112,10 @@ public class xmlpull {
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			close(inputStream);
+		}
 		return newsInfos;
 	}
 	/**
@@ -112,6 +130,7 @@ public class xmlpull {
 		if(!file.exists())
 			 return hotsInfos;
 		 XmlPullParserFactory pullParserFactory;
+		InputStream inputStream = null;
 		try
 		{
 			// 获取XmlPullParserFactory实例
@@ -119,7 +138,7 @@ public class xmlpull {
 		    // 获取XmlPullParser的实例
 		    XmlPullParser pullParser = pullParserFactory.newPullParser();	 		 
 			//获取XML文件流
-			InputStream inputStream = new FileInputStream(fileURL);
+			inputStream = new FileInputStream(fileURL);
 			// 设置输入流 并指明编码方式
 			pullParser.setInput(inputStream, "UTF-8");
 			// 读取第一个事件类型
@@ -175,6 +194,10 @@ public class xmlpull {
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			close(inputStream);
+		}
 		return hotsInfos;
 	}//end getHotsInfos
 	
@@ -187,6 +210,7 @@ public class xmlpull {
 		if(!file.exists())
 			return salesInfos;
 		 XmlPullParserFactory pullParserFactory;
+		InputStream inputStream = null;
 		try
 		{
 			// 获取XmlPullParserFactory实例
@@ -194,7 +218,7 @@ public class xmlpull {
 		    // 获取XmlPullParser的实例
 		    XmlPullParser pullParser = pullParserFactory.newPullParser();	 		 
 			//获取XML文件流
-			InputStream inputStream = new FileInputStream(fileURL);
+			inputStream = new FileInputStream(fileURL);
 			// 设置输入流 并指明编码方式
 			pullParser.setInput(inputStream, "UTF-8");
 			// 读取第一个事件类型
@@ -248,6 +272,10 @@ public class xmlpull {
 		{
 			e.printStackTrace();
 			return null;
+		}
+		finally
+		{
+			close(inputStream);
 		}
 		return salesInfos;
 	}

@@ -25,10 +25,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 提供下载服务
@@ -53,7 +54,7 @@ public class DownloadService extends Service {
 	private ConnectionChangeReceiver connReceiver;
 
 	private UpdateDownlist downloadService;
-	private ArrayList<DownloadThread> threads = new ArrayList<DownloadThread>();// 线程池
+	private List<DownloadThread> threads = new CopyOnWriteArrayList<DownloadThread>();// 线程池
 
 	// 下载线程结束后调度下一个下载任务
 	private Handler mHandler = new Handler() {
@@ -106,7 +107,7 @@ public class DownloadService extends Service {
 		long readlength;// 读取数据块的大小,一开始必须为0;
 		long breakpoint;// 断点下载的计算点
 		int progress;
-		boolean isStop = false;
+		volatile boolean isStop = false;
 
 		/**
 		 * 包含一个ContentInfo的构造方法
@@ -257,16 +258,20 @@ public class DownloadService extends Service {
 						}
 						Thread.sleep(5);
 					}
-				} catch (SocketTimeoutException e) {
+				} catch (IOException e) {
+					// A read timeout, a reset connection or any other I/O error fails the task;
+					// rethrown, it ends below, where the service schedules the next task.
 					e.printStackTrace();
-					System.out.println("SocketTimeoutException-------");
+					System.out.println("IOException-------");
 					System.out.println("the download task is failure.");
 					cInfo.setStatus(ContentInfo.DOWN_FAIL);
 					mDB.updateContentRecord(cInfo.getProductGuid(),
 							"Status", cInfo.getStatus());
 					threads.remove(Thread.currentThread());
 					Thread.currentThread().interrupt();
-					return;
+					input.close();
+					out.close();
+					throw e;
 				}
 				if (isStop == false) {
 					System.out.println("download:" + cInfo.getContentName()
@@ -576,7 +581,8 @@ public class DownloadService extends Service {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			// A device without a mobile radio or without wifi has no info for it.
+			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
 				System.out.println("can not connect the network.");
 				if (threads.isEmpty()) {
 					System.out.println("threads is Empty.");
