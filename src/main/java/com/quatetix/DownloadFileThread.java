@@ -89,8 +89,6 @@ public class DownloadFileThread extends Thread {
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "start download File");
 			File resultFile = FileDirectory.write2SDFromInput(sPath, sFileName,
 					in);
-			// write2SDFromInput does not close its input.
-			in.close();
 			// A null or missing result file counts as failure even when no exception was thrown.
 			if (resultFile == null || (!resultFile.exists())) {
 				EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,

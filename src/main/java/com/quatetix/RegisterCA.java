@@ -176,12 +176,7 @@ public class RegisterCA extends Thread {
 		try {
 			DocumentBuilder dombuilder = factory.newDocumentBuilder();
 			InputStream in = HttpDownloader.getInputStreamFromUrl(sUrl);// 调用HttpDownloader对象中的方法
-			Document doc;
-			try {
-				doc = dombuilder.parse(in);// 解析内容
-			} finally {
-				in.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, in);// 解析内容
 			Element root = doc.getDocumentElement();
 			NodeList response = root.getChildNodes();
 			String sCertInfo = new String();

@@ -242,12 +242,7 @@ public class Update extends Thread
 		{	
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream in = HttpDownloader.getInputStreamFromUrl(sUrl);
-			Document doc;
-			try {
-				doc = dombuilder.parse(in);
-			} finally {
-				in.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, in);
 			Element root = doc.getDocumentElement();
 			NodeList XHRDBOSS = root.getChildNodes();
 			if (XHRDBOSS != null) 

@@ -1,6 +1,13 @@
 package com.quatetix;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 public class XMLUtility {
 
@@ -27,5 +34,29 @@ public class XMLUtility {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * 解析输入流并关闭它，解析成功或失败都关闭
+	 */
+	public static Document parse(DocumentBuilder builder, InputStream in) throws SAXException, IOException {
+		try {
+			return builder.parse(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * 关闭输入流，null或关闭失败时只记录
+	 */
+	public static void close(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -201,7 +201,7 @@ public class FileDirectory
 	 * @param input HTTP通道中输入流。
 	 * @param filename 文件名 。
 	 * @param filepath 前缀部分为目录，末尾需以“/”结尾。
-	 *@return 返回创建的文件，包括可能的路径名；读写失败时删除不完整的文件并返回null
+	 *@return 返回创建的文件，包括可能的路径名；读写失败时删除不完整的文件并返回null。input总会被关闭
 	 */
 	static public File write2SDFromInput(String filepath,String filename,InputStream input){
 		File file = null;
@@ -230,6 +230,11 @@ public class FileDirectory
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
+			}
+			try {
+				input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return file;

@@ -80,16 +80,6 @@ public class HttpDownloader
 				return -1;
 				
 			}
-			finally{
-				// Closed here because write2SDFromInput does not close its input.
-				if(mInput!=null){
-					try {
-						mInput.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}		
 		}
 		if(isFileExpect==true)
 			return 1;

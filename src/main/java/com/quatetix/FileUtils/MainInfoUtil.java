@@ -1,6 +1,7 @@
 package com.quatetix.FileUtils;
 
 import com.quatetix.NewsInfo;
+import com.quatetix.XMLUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,8 +69,6 @@ public class MainInfoUtil
         {
             in = HttpDownloader.getInputStreamFromUrl(url);
             File file = FileDirectory.write2SDFromInput(filepath, filename, in);
-            // write2SDFromInput does not close its input.
-            in.close();
             if (file == null)
             {
                 return -1;
@@ -131,15 +130,7 @@ public class MainInfoUtil
             if (xmlFile.exists())
             {
                 InputStream is = new FileInputStream(xmlFile);
-                Document doc;
-                try
-                {
-                    doc = dombuilder.parse(is);
-                }
-                finally
-                {
-                    is.close();
-                }
+                Document doc = XMLUtility.parse(dombuilder, is);
                 // get root node
                 Element root = doc.getDocumentElement();
                 NodeList books = root.getChildNodes();

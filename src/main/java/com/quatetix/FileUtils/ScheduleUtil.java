@@ -1,5 +1,7 @@
 package com.quatetix.FileUtils;
 
+import com.quatetix.XMLUtility;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,12 +136,7 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=HttpDownloader.getInputStreamFromUrl(SCHEDULEURL);
-			Document doc;
-			try {
-				doc=dombuilder.parse(is);
-			} finally {
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root=doc.getDocumentElement();
 			// Expected layout is root > DownloadListSchedule > Schedule > Time, matched by exact,
 			// case-sensitive names. Parse or IO errors give an empty or partial list, never null.
@@ -190,12 +187,7 @@ public class ScheduleUtil {
 	    try {
 		DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 		InputStream is = new FileInputStream(getSchedulePath());
-		Document doc;
-		try {
-			doc=dombuilder.parse(is);
-		} finally {
-			is.close();
-		}
+		Document doc = XMLUtility.parse(dombuilder, is);
 		Element root = doc.getDocumentElement();
 		NodeList times = root.getChildNodes();
 		if(times!=null){
@@ -238,12 +230,7 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=HttpDownloader.getInputStreamFromUrl(SCHEDULEURL);
-			Document doc;
-			try {
-				doc=dombuilder.parse(is);
-			} finally {
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root=doc.getDocumentElement();
 			NodeList DownloadListSchedule=root.getChildNodes();
 			if(DownloadListSchedule!=null){
@@ -289,12 +276,7 @@ public class ScheduleUtil {
 		try {
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 			InputStream is=new FileInputStream(getSchedulePath());
-			Document doc;
-			try {
-				doc=dombuilder.parse(is);
-			} finally {
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root=doc.getDocumentElement();
 			NodeList schedule=root.getChildNodes();
 			if(schedule!=null){

@@ -7,6 +7,7 @@ import com.quatetix.Db.DBHelper;
 import com.quatetix.EReaderLog;
 import com.quatetix.FileUtils.FileDirectory;
 import com.quatetix.FileUtils.HttpDownloader;
+import com.quatetix.XMLUtility;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -110,15 +111,7 @@ public class ParseDownloadList {
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is =HttpDownloader.getInputStreamFromUrl(url);
 	        
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root = doc.getDocumentElement();
 			// getChildNodes also returns whitespace text nodes named "#text", so every level
 			// matches children by name and skips everything else.

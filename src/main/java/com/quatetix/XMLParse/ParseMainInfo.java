@@ -2,6 +2,7 @@ package com.quatetix.XMLParse;
 
 import com.quatetix.NewsInfo;
 import com.quatetix.SalesInfo;
+import com.quatetix.XMLUtility;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,15 +78,7 @@ public class ParseMainInfo
 			System.out.println( "begin" );
 			// The argument is opened as a local file path, not fetched over the network.
 			InputStream is = new FileInputStream(fileURL);
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();
@@ -184,15 +177,7 @@ public class ParseMainInfo
 			
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is = new FileInputStream(fileURL);
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();
@@ -344,15 +329,7 @@ public class ParseMainInfo
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			
 			InputStream is = new FileInputStream("/sdcard/xhrd/MainInfo/MainInfo.xml");
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();

@@ -1,6 +1,7 @@
 package com.quatetix.XMLParse;
 
 import com.quatetix.FileUtils.FileDirectory;
+import com.quatetix.XMLUtility;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -45,15 +46,7 @@ public class ParseSchedule
 			// The file is schedule.xml inside the directory returned for this user ID.
 			String filepath = FileDirectory.getPathByUser_id(userId) + "/schedule.xml";
 			InputStream is = new FileInputStream(filepath);
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			
 			Element root = doc.getDocumentElement();
 		

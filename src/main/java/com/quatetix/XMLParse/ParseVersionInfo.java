@@ -2,6 +2,7 @@ package com.quatetix.XMLParse;
 
 import com.quatetix.FileUtils.HttpDownloader;
 import com.quatetix.VersionInfo;
+import com.quatetix.XMLUtility;
 
 import java.io.InputStream;
 
@@ -52,15 +53,7 @@ public class ParseVersionInfo {
 			// both end in the catch below.
 			InputStream is = HttpDownloader.getInputStreamFromUrl(this.versionUrl);
 			//调用DocumentBuilder的parse()方法解析XML文件
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			//获取XML文件根节点
 			Element root = doc.getDocumentElement();
 			//获得根节点下的所有子结点
@@ -172,15 +165,7 @@ public class ParseVersionInfo {
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 			InputStream is = HttpDownloader.getInputStreamFromUrl(this.versionUrl);
 			//调用DocumentBuilder的parse()方法解析XML文件
-			Document doc;
-			try
-			{
-				doc = dombuilder.parse(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			Document doc = XMLUtility.parse(dombuilder, is);
 			//获取XML文件根节点
 			Element root = doc.getDocumentElement();
 			//获得根节点下的所有子结点

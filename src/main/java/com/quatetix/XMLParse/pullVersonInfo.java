@@ -1,5 +1,7 @@
 package com.quatetix.XMLParse;
 
+import com.quatetix.XMLUtility;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -53,15 +55,7 @@ public class pullVersonInfo {
  		}
  		finally
  		{
- 			try
- 			{
- 				if (inputStream != null)
- 					inputStream.close();
- 			}
- 			catch (Exception e)
- 			{
- 				e.printStackTrace();
- 			}
+ 			XMLUtility.close(inputStream);
  		}
  		return latestverson;
 	}

@@ -3,6 +3,7 @@ package com.quatetix.XMLParse;
 import com.quatetix.HotsInfo;
 import com.quatetix.NewsInfo;
 import com.quatetix.SalesInfo;
+import com.quatetix.XMLUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,19 +18,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * missing and null when reading or parsing fails, so callers must handle both.
  */
 public class xmlpull {
-
-	private static void close(InputStream inputStream)
-	{
-		try
-		{
-			if (inputStream != null)
-				inputStream.close();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-	}
 
 	/**
 	 * 获取网上阅读信息列表
@@ -114,7 +102,7 @@ public class xmlpull {
 		}
 		finally
 		{
-			close(inputStream);
+			XMLUtility.close(inputStream);
 		}
 		return newsInfos;
 	}
@@ -196,7 +184,7 @@ public class xmlpull {
 		}
 		finally
 		{
-			close(inputStream);
+			XMLUtility.close(inputStream);
 		}
 		return hotsInfos;
 	}//end getHotsInfos
@@ -275,7 +263,7 @@ public class xmlpull {
 		}
 		finally
 		{
-			close(inputStream);
+			XMLUtility.close(inputStream);
 		}
 		return salesInfos;
 	}
