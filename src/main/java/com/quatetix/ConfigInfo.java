@@ -321,7 +321,7 @@ public class ConfigInfo {
 
 		}
 
-		return "/data/data/com.quatetix/files/";
+		return CONFIG_CERT_PATH_2;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class ContentListActivity extends Activity {
 					} else {
 						System.out.println(arg2);
 						// Only completed downloads can be opened by a plain click.
-						if (cInfo.getStatus() == 3) {
+						if (cInfo.getStatus() == ContentInfo.DOWN_DONE) {
 							String file = decryptFile(cInfo);
 							if (file != null) {
 								openFile(file, cInfo.getOriginFileType());
@@ -182,23 +182,23 @@ public class ContentListActivity extends Activity {
 						menu.setHeaderTitle(DBHelper.getDirectoryName(m_sCurrPath, cInfo.getProductPath()));
 						menu.add(0, PLAY4, 1, "打开");
 						menu.add(0, DELETE4, 2, "删除");
-					} else if (cInfo.getStatus() == 3) {
+					} else if (cInfo.getStatus() == ContentInfo.DOWN_DONE) {
 						menu.setHeaderTitle("下载完成");
 						menu.add(0, PLAY3, 1, "打开");
 						menu.add(0, DELETE3, 2, "删除");
-					} else if (cInfo.getStatus() == 2) {
+					} else if (cInfo.getStatus() == ContentInfo.DOWN_PAUSE) {
 						menu.setHeaderTitle("暂停");
 						System.out.println("the click status is 2;");
 						menu.add(1, CONTINUE2, 1, "继续下载");
 						menu.add(1, DELETE2, 2, "删除");
 						System.out.println(i);
-					} else if (cInfo.getStatus() == 1) {
+					} else if (cInfo.getStatus() == ContentInfo.DOWN_ING) {
 						System.out.println("the click status is 1;");
 						menu.setHeaderTitle("正在下载");
 						menu.add(2, PAUSE1, 1, "暂停");
 						menu.add(2, DELETE1, 2, "删除");
 						System.out.println(i);
-					} else if (cInfo.getStatus() == 0) {
+					} else if (cInfo.getStatus() == ContentInfo.DOWN_WAIT) {
 						menu.setHeaderTitle("等待中");
 						System.out.println("the click status is 0;");
 						menu.add(3, PAUSE0, 1, "暂停");
@@ -236,16 +236,16 @@ public class ContentListActivity extends Activity {
 				if (ccInfo.getIsDirectory()) {
 					oneHolder.text4.setText("");
 				}
-				if (ccInfo.getStatus() == 1) {
+				if (ccInfo.getStatus() == ContentInfo.DOWN_ING) {
 					mDB = DBHelper.getInstance(this);
 					ArrayList<ContentInfo> cInfos = mDB.getContentRecordByGuid(ccInfo.getProductGuid());
 					if (!cInfos.isEmpty()) {
 						ContentInfo cInfo = cInfos.get(0);
 						if (cInfo.getStatus() == ContentInfo.DOWN_FAIL) {
 							initView();
-						} else if (cInfo.getStatus() == 3) {
+						} else if (cInfo.getStatus() == ContentInfo.DOWN_DONE) {
 							initView();
-						} else if (cInfo.getStatus() == 2) {
+						} else if (cInfo.getStatus() == ContentInfo.DOWN_PAUSE) {
 							initView();
 						} else {
 							if (ccInfo.getIsDirectory()) {
@@ -290,7 +290,7 @@ public class ContentListActivity extends Activity {
 							System.out.println("the to be delete content 's productpath " + m_sCurrPath);
 							contentLists = mDB.getContentRecordByCat(CATEGORY_ID, m_sCurrPath);
 							for (ContentInfo ccInfo : contentLists) {
-								if (ccInfo.getStatus() == 3) {
+								if (ccInfo.getStatus() == ContentInfo.DOWN_DONE) {
 									FileDirectory.deleteContent(homeDir, CATEGORY_ID, ccInfo);
 								}
 							}
@@ -312,7 +312,7 @@ public class ContentListActivity extends Activity {
 			int i = mInfo.position;
 			final ContentInfo cInfo = contentLists.get(i);
 			System.out.println(i);
-			if (cInfo.getStatus() == 3) {
+			if (cInfo.getStatus() == ContentInfo.DOWN_DONE) {
 				String file = decryptFile(cInfo);
 				if (file != null) {
 					openFile(file, cInfo.getOriginFileType());
@@ -345,7 +345,7 @@ public class ContentListActivity extends Activity {
 
 			// Status 1 is stored before the service starts, so the next poll treats the row as
 			// downloading.
-			cInfo.setStatus(1);
+			cInfo.setStatus(ContentInfo.DOWN_ING);
 
 			mDB.updateContentRecord(cInfo.getProductGuid(), "Status", cInfo.getStatus());
 			Intent intent = new Intent();
@@ -422,7 +422,7 @@ public class ContentListActivity extends Activity {
 			final ContentInfo cInfo = contentLists.get(i);
 
 			// A waiting item is paused only in the database. No service intent is sent here.
-			cInfo.setStatus(2);
+			cInfo.setStatus(ContentInfo.DOWN_PAUSE);
 			mDB.updateContentRecord(cInfo.getProductGuid(), "Status", cInfo.getStatus());
 
 			initView();

@@ -77,7 +77,7 @@ public class LocalActivity extends TabActivity{
 		
 		// The dialog does not stop onCreate. Setup below still runs, and the activity finishes
 		// only when the button is tapped.
-		if("/sdcard/xhrd/".equals(ConfigInfo.getHomeDir()) && !avaiableMedia()){  //使用内置存储器  同时 无内置存储器卡时 提示并退出
+		if(ConfigInfo.CONFIG_HOME_DIR.equals(ConfigInfo.getHomeDir()) && !avaiableMedia()){  //使用内置存储器  同时 无内置存储器卡时 提示并退出
 			new AlertDialog.Builder(LocalActivity.this)
 					.setTitle("提示")
 					.setMessage("没有插入SD存储卡，无法下载或阅读本地内容，请检查安装后重试！")

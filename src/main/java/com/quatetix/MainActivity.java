@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 		homeDir = ConfigInfo.getHomeDir();
 		// SD card state matters only when the home directory is exactly this string. These dialogs
 		// only warn, and the refresh below still starts in every case.
-		if ("/sdcard/xhrd/".equals(homeDir)) { // 主目录为sdcard
+		if (ConfigInfo.CONFIG_HOME_DIR.equals(homeDir)) { // 主目录为sdcard
 			// 根据网络和sdcard状态提示用户
 			if (isNet && !isSdcard) {
 				new AlertDialog.Builder(this).setTitle("提示")

@@ -83,11 +83,11 @@ public class OnLineActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		if (dm.densityDpi == 240) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			webViewQuatetix.getBrowser().getSettings()
 					.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		} 
-		else if (dm.densityDpi == 160)
+		else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 		{
 			webViewQuatetix.getBrowser().getSettings()
 					.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -139,11 +139,11 @@ public class OnLineActivity extends Activity {
 		        DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-				if (dm.densityDpi == 240) {
+				if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 					webViewQuatetix.getBrowser().getSettings()
 							.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 				} 
-				else if (dm.densityDpi == 160)
+				else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 				{
 					webViewQuatetix.getBrowser().getSettings()
 							.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -192,7 +192,7 @@ public class OnLineActivity extends Activity {
     public boolean onKeyDown(int keyCoder,KeyEvent event)
     {
     	boolean flag = false;
-    	if((keyCoder==4)&&(webView.canGoBack()))
+    	if((keyCoder==KeyEvent.KEYCODE_BACK)&&(webView.canGoBack()))
     	{
     		System.out.println("webview can goback.");
             webView.goBack();//如果还能够返回则返回上层界面

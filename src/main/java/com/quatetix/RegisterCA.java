@@ -127,8 +127,8 @@ public class RegisterCA extends Thread {
 		sRequest += getXMLElementString("terminalSpecID",
 				ConfigInfo.getTerminalSpecID());
 		sRequest += getXMLElementString("resolution", m_sResolution);
-		sRequest += getXMLElementString("factoryCode", "goapk-xhtpb");
-		sRequest += getXMLElementString("jsQuotedMak", "IPad");
+		sRequest += getXMLElementString("factoryCode", ConfigInfo.FACTORY_CODE);
+		sRequest += getXMLElementString("jsQuotedMak", ConfigInfo.JS_QUOTEDMAK);
 		sRequest += "</certRequest>";
 
 		// 初始化安全程序

@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 				desc.setText(" 点击下载您已订阅的新闻，报纸，期刊的最新一期内容  " + "上次更新时间: "
 						+ ConfigInfo.getLastUpdateDownlistTime());
 				break;
-			case 50002:
+			case Update.MESSAGE_LATEST_APK:
 				// 已是最新版本
 				System.out.println(TAG + " MESSAGE_LATEST_APK");
 				// Queued as a new message, so the bar is hidden after this message returns.
@@ -268,7 +268,7 @@ public class SettingActivity extends Activity {
 						}).show();
 
 				break;
-			case -268107775:
+			case Update.SW_GET_VERSIONINFO_ERROR:
 				sendMsg(1, pb);
 				new AlertDialog.Builder(SettingActivity.this).setTitle("提示").setMessage("获取版本信息失败，可能是网络原因，请联网重试...")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class SettingActivity extends Activity {
 						}).show();
 
 				break;
-			case -268107263:
+			case Update.SW_DOWNLOAD_APK_ERROR:
 				sendMsg(1, pb);
 				new AlertDialog.Builder(SettingActivity.this).setTitle("提示").setMessage("下载新版本失败，请检查网络或SD卡后重试...")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -290,7 +290,7 @@ public class SettingActivity extends Activity {
 						}).show();
 
 				break;
-			case 50004:
+			case Update.MESSAGE_INSTALL_APK:
 				sendMsg(1, pb);
 				break;
 			}

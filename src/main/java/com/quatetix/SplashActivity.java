@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
 			super.handleMessage(msg);
 			System.out.println("the msg.what is " + msg.what);
 			switch (msg.what) {
-			case -268042238:// 初始化失败
+			case RegisterCA.SW_REGISTER_FAILED:// 初始化失败
 				if (myDialog != null && myDialog.isShowing()) {
 					myDialog.dismiss();
 				}
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity {
 									}
 								}).show();
 				break;
-			case -268042236:// 网络错误
+			case RegisterCA.SW_REGISTER_INVALID:// 网络错误
 				if (myDialog != null && myDialog.isShowing()) {
 					myDialog.dismiss();
 				}
@@ -201,7 +201,7 @@ public class SplashActivity extends Activity {
 									}
 								}).show();
 				break;
-			case -268042239:// 注册成功
+			case RegisterCA.SW_REGISTER_SUCCESS:// 注册成功
 				if (myDialog != null && myDialog.isShowing()) {
 					myDialog.dismiss();
 				}
@@ -265,10 +265,10 @@ public class SplashActivity extends Activity {
 				}
 				
 				break;
-			case -268041727:// 用户账号
+			case RegisterCA.SW_GET_USRACCT:// 用户账号
 				 sUsrAcct = (String)msg.obj;
 				break;
-			case -268041726:// 用户余额
+			case RegisterCA.SW_GET_USRBALANCE:// 用户余额
 				 sUsrBalance = (String)msg.obj;
 				break;
 			}

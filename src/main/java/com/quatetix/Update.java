@@ -60,7 +60,7 @@ public class Update extends Thread
 			EReaderLog.log(LOGTAG, EReaderLog.LOG_TRACE, "handleMessage, no.:" + msg.what);
 	 		switch (msg.what)
 	 		{
-				case 150001:	// 下载完成
+				case DownloadFileThread.MESSAGE_DOWNLOAD_FILE_DONE:	// 下载完成
 				{
 					String sApkFileName = (String) msg.obj;
 					if ( sApkFileName == null ) {
@@ -74,7 +74,7 @@ public class Update extends Thread
 				}
 				break;
 				
-				case 150002:	// 下载失败
+				case DownloadFileThread.MESSAGE_DOWNLOAD_FILE_FAILED:	// 下载失败
 						EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR, "MESSAGE_DOWNLOAD_FILE_FAILED");
 						sendActivityMsg(SW_DOWNLOAD_APK_ERROR);
 						break;

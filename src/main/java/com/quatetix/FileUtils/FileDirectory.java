@@ -15,7 +15,7 @@ public class FileDirectory
 	 * ROPath is computed once from mHome when the class loads, so assigning mHome later does not
 	 * change ROPath.
 	 */
-	public static String mHome ="/sdcard/xhrd/";
+	public static String mHome = ConfigInfo.CONFIG_HOME_DIR;
 
 	public static String mBookPath = "book/";
 	public static String mVideoPath = "video/";

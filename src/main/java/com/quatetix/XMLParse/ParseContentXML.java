@@ -1,5 +1,6 @@
 package com.quatetix.XMLParse;
 
+import com.quatetix.ConfigInfo;
 import com.quatetix.ContentInfo;
 import com.quatetix.FileUtils.FileDirectory;
 
@@ -26,7 +27,7 @@ public class ParseContentXML {
 	/**
 	 * Base directory handed to getCOPath.
 	 */
-	private static String homeDir = "/sdcard/xhrd/";
+	private static String homeDir = ConfigInfo.CONFIG_HOME_DIR;
 
 	/*
 	 * 解析每个图书对应的xml文件
@@ -48,7 +49,7 @@ public class ParseContentXML {
 					ContentInfo cInfo =  parseXML(fileURL);
 					// Entries found on disk are reported as complete: progress 100 and status 3.
 					cInfo.setProgress(100);
-					cInfo.setStatus(3);
+					cInfo.setStatus(ContentInfo.DOWN_DONE);
 					cLists.add(cInfo);
 				}
 			}

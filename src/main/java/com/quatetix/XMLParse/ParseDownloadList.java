@@ -148,7 +148,7 @@ public class ParseDownloadList {
 									
 									cInfo.setProgress( 0 );
 									cInfo.setSpeed( 0 );
-									cInfo.setStatus( 0 );
+									cInfo.setStatus( ContentInfo.DOWN_WAIT );
 									cInfo.setContentSize( 0 );
 									
 									// Children are handled in document order. The RO and thumbnail

@@ -61,8 +61,8 @@ public class DownloadService extends Service {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			log.log(TAG, "handleMessage, msg.what : " + msg.what);
-			wait_cInfos = mDB.getContentRecordByStatus(0);
-			cInfos = mDB.getContentRecordByStatus(1);
+			wait_cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_WAIT);
+			cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_ING);
 			fail_cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_FAIL);
 
 			if (wait_cInfos.isEmpty()) {
@@ -190,7 +190,7 @@ public class DownloadService extends Service {
 				}
 				// 获取输入流
 				InputStream input = urlcon.getInputStream();
-				cInfo.setStatus(1);
+				cInfo.setStatus(ContentInfo.DOWN_ING);
 				mDB.updateContentRecord(cInfo.getProductGuid(),
 						"Status", cInfo.getStatus());
 				// 将下载任务加入线程池，以便维护
@@ -276,7 +276,7 @@ public class DownloadService extends Service {
 				if (isStop == false) {
 					System.out.println("download:" + cInfo.getContentName()
 							+ "success");
-					cInfo.setStatus(3);
+					cInfo.setStatus(ContentInfo.DOWN_DONE);
 					cInfo.setProgress(100);
 					mDB.updateContentRecord(cInfo.getProductGuid(),
 							"Progress", cInfo.getProgress());
@@ -303,7 +303,7 @@ public class DownloadService extends Service {
 									+ responnum);
 					conRespon.disconnect();
 				} else {
-					cInfo.setStatus(2);
+					cInfo.setStatus(ContentInfo.DOWN_PAUSE);
 					cInfo.setSpeed(0);
 					mDB.updateContentRecord(cInfo.getProductGuid(),
 							"Speed", cInfo.getSpeed());
@@ -475,8 +475,8 @@ public class DownloadService extends Service {
 			mDB = DBHelper.getInstance(this);
 			homeDir = ConfigInfo.getHomeDir();
 			userId = ConfigInfo.getUserInfo()[0];
-			wait_cInfos = mDB.getContentRecordByStatus(0);
-			cInfos = mDB.getContentRecordByStatus(1);
+			wait_cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_WAIT);
+			cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_ING);
 			fail_cInfos = mDB.getContentRecordByStatus(ContentInfo.DOWN_FAIL);
 			if (cInfos.isEmpty()) {
 				System.out.println("the status==1 is Empty.");

@@ -36,7 +36,7 @@ public class kaijiService extends Service {
 			Intent intent = new Intent(this,kaijiReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 			
-			alarmManager.setRepeating(1,0,60000*10,pendingIntent);//10分钟一次
+			alarmManager.setRepeating(AlarmManager.RTC,0,60000*10,pendingIntent);//10分钟一次
 									
 	}
 
