@@ -150,15 +150,15 @@ public class ContentListActivity extends Activity {
 			mylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					ContentInfo cInfo = contentLists.get(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					ContentInfo cInfo = contentLists.get(position);
 					if (cInfo.getIsDirectory()) {
 						EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "click directory,old Path:" + m_sCurrPath);
 						m_sCurrPath = getSubDirectoryName(m_sCurrPath, cInfo.getProductPath());
 						EReaderLog.log(TAG, EReaderLog.LOG_TRACE, "CurrPath:" + m_sCurrPath);
 						initView();
 					} else {
-						System.out.println(arg2);
+						System.out.println(position);
 						// Only completed downloads can be opened by a plain click.
 						if (cInfo.getStatus() == ContentInfo.DOWN_DONE) {
 							String file = decryptFile(cInfo);

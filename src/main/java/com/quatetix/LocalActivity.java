@@ -95,7 +95,7 @@ public class LocalActivity extends TabActivity{
 		btn_local = (ImageButton)findViewById(R.id.ImageButtonLocal);
 		btn_setting = (ImageButton)findViewById(R.id.ImageButtonSetting);
 		btn_home.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent();
 				intent.setClass(LocalActivity.this, MainActivity.class);
@@ -109,7 +109,7 @@ public class LocalActivity extends TabActivity{
 
 		
 		btn_online.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent();
 				intent.setClass(LocalActivity.this, OnLineActivity.class);
@@ -122,7 +122,7 @@ public class LocalActivity extends TabActivity{
 		
 		
 		btn_setting.setOnClickListener(new View.OnClickListener(){	
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent();
 				intent.setClass(LocalActivity.this, SettingActivity.class);

@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
 									// Cleanup runs before finish and before stopping
 									// DownloadService.
 									FileDirectory
-											.deleteFileExpectType(ConfigInfo
+											.deleteFileExceptType(ConfigInfo
 													.getHomeDir() + "Content",
 													"dcf");
 									QuatetixWebView sanweb = new QuatetixWebView();

@@ -158,7 +158,7 @@ public class OnLineActivity extends Activity {
 		
 		zy_btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(OnLineActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -189,17 +189,17 @@ public class OnLineActivity extends Activity {
     }
     
     /***  监听后退键，如果webview含有前一浏览界面就后退   ***/
-    public boolean onKeyDown(int keyCoder,KeyEvent event)
+    public boolean onKeyDown(int keyCode,KeyEvent event)
     {
     	boolean flag = false;
-    	if((keyCoder==KeyEvent.KEYCODE_BACK)&&(webView.canGoBack()))
+    	if((keyCode==KeyEvent.KEYCODE_BACK)&&(webView.canGoBack()))
     	{
     		System.out.println("webview can goback.");
             webView.goBack();//如果还能够返回则返回上层界面
             flag = true;
     	}else
       	{
-      		flag = super.onKeyDown(keyCoder, event);
+      		flag = super.onKeyDown(keyCode, event);
       	}
     	
     	return flag;

@@ -199,7 +199,7 @@ public class RegisterCA extends Thread {
 					} else if (node.getNodeName().equals("usrAcct")) {
 						usrAcct = XMLUtility.getNodeValue(node);
 						if (usrAcct != null && !"".equals(usrAcct)) {
-							sendActivityMsg2(SW_GET_USRACCT, usrAcct);
+							sendActivityMsg(SW_GET_USRACCT, usrAcct);
 							EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,
 									"sendactivitymanager ,SW_GET_USRACCT");
 						}
@@ -209,7 +209,7 @@ public class RegisterCA extends Thread {
 						usrBalance = XMLUtility.getNodeValue(node);
 						if (usrBalance != null && !"".equals(usrBalance)
 								&& !"0".equals(usrBalance)) {
-							sendActivityMsg2(SW_GET_USRBALANCE, usrBalance);
+							sendActivityMsg(SW_GET_USRBALANCE, usrBalance);
 							EReaderLog.log(LOGTAG, EReaderLog.LOG_ERROR,
 									"sendactivitymanager ,SW_GET_USRBALANCE");
 						}
@@ -322,7 +322,7 @@ public class RegisterCA extends Thread {
 		}
 	}
 
-	private void sendActivityMsg2(int flag, Object obj) {
+	private void sendActivityMsg(int flag, Object obj) {
 		if (m_pHandler != null) {
 			Message msg = m_pHandler.obtainMessage();
 			msg.what = flag;

@@ -39,8 +39,8 @@ public class SalesInfoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return salesInfos.get(arg0);
+	public Object getItem(int position) {
+		return salesInfos.get(position);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class SalesInfoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		SalesViewHolder holder = null;
 
 		if (convertView == null) {

@@ -130,14 +130,14 @@ public class SettingActivity extends Activity {
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 2 has no case, so tapping the certificate row does nothing.
-				switch (arg2) {
+				switch (position) {
 				case 0: {
 					mDB = DBHelper.getInstance(SettingActivity.this);
-					// getChildAt counts from the first visible row, so this finds row arg2 only
+					// getChildAt counts from the first visible row, so this finds the tapped row only
 					// while the list is scrolled to the top.
-					mview = list.getChildAt(arg2);
+					mview = list.getChildAt(position);
 					pb = (ProgressBar) mview.findViewById(R.id.pb);
 					desc = (TextView) mview.findViewById(R.id.description);
 					// The worker keeps this row's bar, since a tap on another row replaces pb.
@@ -151,19 +151,19 @@ public class SettingActivity extends Activity {
 						public void run() {
 							try {
 								ParseDownloadList parse = new ParseDownloadList();
-								boolean y = parse.xmlParse(downloadUrl, mDB);
+								boolean parsed = parse.xmlParse(downloadUrl, mDB);
 								System.out.println("[Setting]:--> the downloadUrl is :"+downloadUrl);
-								Log.i(TAG, "y = " + y);
+								Log.i(TAG, "parsed = " + parsed);
 								// The bar is hidden whether the parse succeeded or not.
 								sendMsg(1, listPb);
-								if (y) {
+								if (parsed) {
 									String currenttime = TimeTest.getCurrentString();
 									Log.i(TAG, "currenttime = ====== " + currenttime);
 									// strToDate returns an empty string if currenttime does not
 									// parse, and that empty value is stored.
 									ConfigInfo
 											.setLastUpdateDownlistTime(strToDate(currenttime));
-									sendMsg2(5);
+									sendToastMsg(5);
 									// Sent after the time is stored, so the handler reads the new
 									// value when it redraws the row.
 									sendMsg(2, desc);
@@ -172,12 +172,12 @@ public class SettingActivity extends Activity {
 									intent.setClass(SettingActivity.this, DownloadService.class);
 									startService(intent);
 								} else {
-									sendMsg2(6);
+									sendToastMsg(6);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								sendMsg(1, listPb);
-								sendMsg2(6);
+								sendToastMsg(6);
 							}
 						}
 					}.start();
@@ -187,7 +187,7 @@ public class SettingActivity extends Activity {
 				// Update reports through mHandler, and every result code handled there hides this
 				// bar again.
 				case 1: {
-					mview = list.getChildAt(arg2);
+					mview = list.getChildAt(position);
 					pb = (ProgressBar) mview.findViewById(R.id.pb);
 					sendMsg(0, pb);
 					final Update update = new Update();
@@ -300,11 +300,11 @@ public class SettingActivity extends Activity {
 	/**
 	 * Toast messages; within this class only codes 5 and 6 are sent.
 	 */
-	private Handler mHandler2 = new Handler() {
+	private Handler mToastHandler = new Handler() {
 
-		public void handleMessage(Message msg2) {
-			super.handleMessage(msg2);
-			switch (msg2.what) {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
 			case 3:
 				Toast.makeText(SettingActivity.this, "调度表更新成功...", Toast.LENGTH_LONG).show();
 				break;
@@ -354,10 +354,10 @@ public class SettingActivity extends Activity {
 		mHandler.sendMessage(msg);
 	}
 
-	private void sendMsg2(int flag) {
-		Message msg2 = new Message();
-		msg2.what = flag;
-		mHandler2.sendMessage(msg2);
+	private void sendToastMsg(int flag) {
+		Message msg = new Message();
+		msg.what = flag;
+		mToastHandler.sendMessage(msg);
 	}
 
 }

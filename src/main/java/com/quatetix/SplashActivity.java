@@ -93,13 +93,13 @@ public class SplashActivity extends Activity {
 		}
 
 		// 由于本地无cfgFile构造cfgFile
-		boolean x = ConfigInfo.isCfgExist();
-		System.out.println("cfgfile is exist?-->" + x);
+		boolean cfgExists = ConfigInfo.isCfgExist();
+		System.out.println("cfgfile is exist?-->" + cfgExists);
 		// The config file is built from the first terminal ID when it is missing, on either
 		// branch.
-		if (!x) {// 构造cfgfile
-			boolean y = ConfigInfo.CreatCfgfile(sTerminalID);
-			System.out.println("create cfgfile success?-->" + y+ConfigInfo.getTerminalID());
+		if (!cfgExists) {// 构造cfgfile
+			boolean cfgCreated = ConfigInfo.CreatCfgfile(sTerminalID);
+			System.out.println("create cfgfile success?-->" + cfgCreated+ConfigInfo.getTerminalID());
 		}
 		// 检查版本更新
 		Update update = new Update();

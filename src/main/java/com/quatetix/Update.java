@@ -257,16 +257,16 @@ public class Update extends Thread
 						{
 							if ((node.getNodeType() == Node.ELEMENT_NODE) && (node.getNodeName().equals("VersionInfo")))
 							{
-								Node nComponentId = XMLUtility.getChileNodeByName(node, "ComponentID");
-								Node nComponentName = XMLUtility.getChileNodeByName(node, "ComponentName");
-								Node nLatestVersion = XMLUtility.getChileNodeByName(node, "LatestVersion");
-								Node nDesc = XMLUtility.getChileNodeByName(node, "Desc");
-								Node nReleaseDate = XMLUtility.getChileNodeByName(node, "RelaseDate");
+								Node nComponentId = XMLUtility.getChildNodeByName(node, "ComponentID");
+								Node nComponentName = XMLUtility.getChildNodeByName(node, "ComponentName");
+								Node nLatestVersion = XMLUtility.getChildNodeByName(node, "LatestVersion");
+								Node nDesc = XMLUtility.getChildNodeByName(node, "Desc");
+								Node nReleaseDate = XMLUtility.getChildNodeByName(node, "RelaseDate");
 								
-								Node nPackageFile = XMLUtility.getChileNodeByName(node, "PackageFile");
-								Node nFileName = XMLUtility.getChileNodeByName(nPackageFile, "FileName");
-								Node nFTPFileURL = XMLUtility.getChileNodeByName(nPackageFile, "FTPFileURL");
-								Node nMD5 = XMLUtility.getChileNodeByName(nPackageFile, "MD5");
+								Node nPackageFile = XMLUtility.getChildNodeByName(node, "PackageFile");
+								Node nFileName = XMLUtility.getChildNodeByName(nPackageFile, "FileName");
+								Node nFTPFileURL = XMLUtility.getChildNodeByName(nPackageFile, "FTPFileURL");
+								Node nMD5 = XMLUtility.getChildNodeByName(nPackageFile, "MD5");
 																
 								VersionInfo info = new VersionInfo();
 								info.setComponentID(XMLUtility.getNodeValue(nComponentId));

@@ -24,7 +24,7 @@ public class XMLUtility {
 	/**
 	 * 取第一个名为sName的子元素，没有时返回null
 	 */
-	public static Node getChileNodeByName(Node parent, String sName) {
+	public static Node getChildNodeByName(Node parent, String sName) {
 		if (parent == null) {
 			return null;
 		}

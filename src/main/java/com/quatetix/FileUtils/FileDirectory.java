@@ -244,7 +244,7 @@ public class FileDirectory
 	 * 删除filepath路径下的所有满足条件的文件，除了.type文件
 	 * @param filepath 前缀部分为目录，末尾不能以”/“结尾。
 	 */
-	static public void deleteFileExpectType(String filepath,String type){
+	static public void deleteFileExceptType(String filepath,String type){
 		File fileFolde = new File(filepath);
 		if(fileFolde.exists()){
 			File[] fileList = fileFolde.listFiles();
@@ -254,7 +254,7 @@ public class FileDirectory
 					if(mFile.isDirectory() && !filename.equals("icons")){
 					
 						String subFilePath = filepath + File.separator + mFile.getName();
-						deleteFileExpectType(subFilePath,type);
+						deleteFileExceptType(subFilePath,type);
 					}
 										
 				}

@@ -57,7 +57,7 @@ public class HttpDownloader
 	 */
 	public static int downFile(String urlStr,String filepath,String filename){
 		InputStream mInput = null;
-		boolean isFileExpect = false;
+		boolean isFileExist = false;
 		if(urlStr==null){
 			return -1;
 		}
@@ -65,10 +65,10 @@ public class HttpDownloader
 		{
 			File mFile = new File(filepath + filename);
 			if(mFile.exists()){
-				isFileExpect = true;
+				isFileExist = true;
 			}
 			try {
-				if(!isFileExpect){
+				if(!isFileExist){
 					mInput = getInputStreamFromUrl(urlStr);	
 					mFile = FileDirectory.write2SDFromInput(filepath,filename,mInput);
 					if(mFile==null){
@@ -81,7 +81,7 @@ public class HttpDownloader
 				
 			}
 		}
-		if(isFileExpect==true)
+		if(isFileExist==true)
 			return 1;
 		else
 			return 0;

@@ -11,7 +11,7 @@ public class TimeTest {
 	/**
 	 * 86,400,000 ms. The int product fits without overflow.
 	 */
-	public static final long DAY_MILLION = 24 * 60 * 60 * 1000;
+	public static final long DAY_MILLIS = 24 * 60 * 60 * 1000;
 	/**
 	 * 获取当前时间
 	 */
@@ -76,7 +76,7 @@ public class TimeTest {
 	public static boolean isExist(String time1, ArrayList<String> times) {
 		long long_time = 0;
 		boolean flag = false;
-		boolean f = false;
+		boolean found = false;
 		if (time1 == null || time1.equals("null")) {
 			long_time = 0;
 		} else
@@ -85,14 +85,14 @@ public class TimeTest {
 		for (String time : times) {
 			Calendar c1 = getCalendarBySimStr(time);
 			long long_time1 = c1.getTimeInMillis();
-			long long_time2 = long_time1 - DAY_MILLION;
+			long long_time2 = long_time1 - DAY_MILLIS;
 			if ((long_time1 < long_ctime && long_time1 > long_time)
 					|| (long_time2 < long_ctime && long_time2 > long_time)) {
-				f = true;
+				found = true;
 				break;
 			}
 		}
-		if (f) {
+		if (found) {
 			flag = true;
 		}
 		return flag;

@@ -81,8 +81,8 @@ public class ParseDownloadList {
 			// The first entry of the user info is used as the user ID, which selects the per-user
 			// RO directory.
 			String homeDir = ConfigInfo.getHomeDir();
-			String[] statues = ConfigInfo.getUserInfo();
-			String userId = statues[0] ; 
+			String[] userInfo = ConfigInfo.getUserInfo();
+			String userId = userInfo[0] ; 
 			String fileURL = new String();
 			
             String terminalSpecID = ConfigInfo.getTerminalSpecID();

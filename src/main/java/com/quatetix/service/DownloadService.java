@@ -350,10 +350,10 @@ public class DownloadService extends Service {
 			// 解析下载列表并存入本地数据库
 
 			ParseDownloadList parse = new ParseDownloadList();
-			boolean x = parse.xmlParse(DOWNLOADLIST_URL, mDB);
-			System.out.println("the parse downloadlist result is " + x);
+			boolean parsed = parse.xmlParse(DOWNLOADLIST_URL, mDB);
+			System.out.println("the parse downloadlist result is " + parsed);
 			// 解析成功则开始下载
-			if (x) {
+			if (parsed) {
 				startDownloadTask();
 			}
 		}
@@ -382,15 +382,15 @@ public class DownloadService extends Service {
 			System.out.println("the downloadlistUrl is " + DOWNLOADLIST_URL);
 			ParseDownloadList parse = new ParseDownloadList();
 
-			boolean x = parse.xmlParse(DOWNLOADLIST_URL, mDB);
+			boolean parsed = parse.xmlParse(DOWNLOADLIST_URL, mDB);
 			ArrayList<ContentInfo> cList = mDB.getContentRecord();
-			System.out.println("parse downloadlist success?-->" + x);
+			System.out.println("parse downloadlist success?-->" + parsed);
 			System.out.println("cList 's size is : " + cList.size());
 			System.out.println("the threads 's size is " + threads.size());
 
 			startDownloadTask();
 
-			return x;
+			return parsed;
 		}
 	}
 
@@ -416,8 +416,8 @@ public class DownloadService extends Service {
 				ContentInfo cInfo = (ContentInfo) intent
 						.getSerializableExtra("cInfo");
 				String id = cInfo.getProductGuid();
-				boolean x = pauseTask(id);// 停止下载
-				System.out.println("stop the download Task success?----->" + x);
+				boolean paused = pauseTask(id);// 停止下载
+				System.out.println("stop the download Task success?----->" + paused);
 			} else if (tag.equals("4")) {
 				UpdateDownloadlistThread updateDownloadlist = new UpdateDownloadlistThread();
 				updateDownloadlist.start();
