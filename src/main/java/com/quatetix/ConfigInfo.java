@@ -296,8 +296,8 @@ public class ConfigInfo {
 	 */
 	public static String getCertBasePath(){
 		String [] sPath ={CONFIG_CERT_PATH_1, CONFIG_CERT_PATH_2};
-		String[] sFile = { new String("DeviceKey"), new String("DeviceCert"),
-				new String("PlatformCert.der"), new String("Root.der") };
+		String[] sFile = { "DeviceKey", "DeviceCert",
+				"PlatformCert.der", "Root.der" };
 		File path;
 		File file;
 		boolean bLackFile;

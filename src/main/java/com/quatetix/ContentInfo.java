@@ -12,17 +12,17 @@ public class ContentInfo implements Serializable {
 	 * These are status values for m_nStatus, from 0 to 4. They are not final, so any code can
 	 * reassign them, and every comparison then changes with them.
 	 */
-	public static int DOWN_WAIT = new Integer(0);/*下载等待*/
-	public static int DOWN_ING = new Integer(1);/*正在下载*/
-	public static int DOWN_PAUSE = new Integer(2);/*暂停下载*/
-	public static int DOWN_DONE = new Integer(3);/*下载完成*/
-	public static int DOWN_FAIL = new Integer(4);/*下载失败*/
+	public static int DOWN_WAIT = 0;/*下载等待*/
+	public static int DOWN_ING = 1;/*正在下载*/
+	public static int DOWN_PAUSE = 2;/*暂停下载*/
+	public static int DOWN_DONE = 3;/*下载完成*/
+	public static int DOWN_FAIL = 4;/*下载失败*/
 	/**
 	 * PLAT_DONE and PLAT_FAIL reuse 1 and 2, the same values as DOWN_ING and DOWN_PAUSE. A stored
 	 * status number alone does not say which set it belongs to.
 	 */
-	public static int PLAT_DONE = new Integer(1);
-	public static int PLAT_FAIL = new Integer(2);
+	public static int PLAT_DONE = 1;
+	public static int PLAT_FAIL = 2;
 	
 	private String m_sDownloadItemId = null;
 	private String m_sProductGuid = null;// 内容id
@@ -31,9 +31,9 @@ public class ContentInfo implements Serializable {
 	private String m_sAuthor = null;// 作者
 	private String m_sPressName = null;// 出版社
 	private String m_sOriginFileType = null;// 书籍类型
-	private long m_lContentSize = new Long(0);// 书籍大小
+	private long m_lContentSize = 0;// 书籍大小
 	private String m_sOnShelvesDate = null;// 上架时间
-	private int m_nStatus = new Integer(0);// 状态
+	private int m_nStatus = 0;// 状态
 	private String m_sCoUrl = null;
 	// 下载内容链接url
 	private String m_sRoUrl = null;
@@ -41,13 +41,13 @@ public class ContentInfo implements Serializable {
 	private String m_sThumbUrl = null;// 缩略图url
 	private String m_sCoMD5 = null;// 书籍内容md5
 	private String m_sRoMD5 = null;// 书籍权限md5
-	private int m_nSpeed = new Integer(0);// 下载速度
+	private int m_nSpeed = 0;// 下载速度
 	/**
 	 * This is the resume offset for an interrupted download. It should agree with m_nProgress and
 	 * m_lContentSize when a download restarts.
 	 */
-	private long m_lBreakPoint = new Long(0);// 下载断点位置
-	private int m_nProgress = new Integer(0);// 下载进度
+	private long m_lBreakPoint = 0;// 下载断点位置
+	private int m_nProgress = 0;// 下载进度
 	private String m_sContentSource = null;// 内容来源
 	private String m_sProductPath = null;// 内容来源路径
 	private String m_sPublishDate = null;// 发行时间
@@ -56,8 +56,8 @@ public class ContentInfo implements Serializable {
 	private String m_sLanguageCode = null;// 语言缩写
 	private String m_sLanguageName = null;// 语言名称
 	private String m_sDeliveryCreateDate = null;// 创建时间
-	private long m_lLastAccessTime = new Long(0);// 最近一次访问时间,用于左侧目录排列
-	private long m_lDownloadTime = new Long(0);// 下载时间，用于最新目录排列
+	private long m_lLastAccessTime = 0;// 最近一次访问时间,用于左侧目录排列
+	private long m_lDownloadTime = 0;// 下载时间，用于最新目录排列
 	/**
 	 * Marks an entry that groups other items rather than a single downloadable item. Default is
 	 * false.

@@ -586,7 +586,7 @@ public class ContentListActivity extends Activity {
 			}
 			return null;
 		}
-		return new String(sCOFile);
+		return sCOFile;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class RegisterCA extends Thread {
 		}
 
 		// 发送基于Http的注册请求到CA
-		String sUrl = new String();
+		String sUrl;
 		String sRegisterInfo = new String(sPackageData);
 		sRegisterInfo = sRegisterInfo.replace("+", "*");
 		sRegisterInfo = sRegisterInfo.replace("/", "-");
@@ -261,8 +261,7 @@ public class RegisterCA extends Thread {
 			DocumentBuilderFactory domfac = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
-			Document doc; // 获取xml doc对象
-			doc = dombuilder.parse(new ByteArrayInputStream(sCertEnvelope));
+			Document doc = dombuilder.parse(new ByteArrayInputStream(sCertEnvelope));
 			Element root = doc.getDocumentElement();// 定位root节点
 			NodeList response = root.getChildNodes();
 			String sDerStr = new String();
@@ -300,7 +299,7 @@ public class RegisterCA extends Thread {
 	}
 
 	private String getXMLElementString(String sName, String sContent) {
-		String sXML = new String();
+		String sXML;
 
 		if (sContent == null)
 			sXML = "<" + sName + "></" + sName + ">";

@@ -1,6 +1,5 @@
 package com.quatetix.FileUtils;
 
-import com.quatetix.NewsInfo;
 import com.quatetix.XMLUtility;
 
 import java.io.File;
@@ -134,10 +133,6 @@ public class MainInfoUtil
                 // get root node
                 Element root = doc.getDocumentElement();
                 NodeList books = root.getChildNodes();
-                for (int i = 0; i < books.getLength(); i++)
-                {
-                }
-
                 int id = 0;
                 for (int i = 0; i < books.getLength(); i++)
                 {
@@ -156,8 +151,6 @@ public class MainInfoUtil
                                 Node child = bookinfo.item(j);
                                 if (child.getNodeName().equals("OnLineHots"))
                                 {
-                                    new NewsInfo();
-
                                     for (Node node = child.getFirstChild(); node != null; node = node
                                             .getNextSibling())
                                     {

@@ -27,9 +27,9 @@ public class MSDKey
      * path. The constructor probe and a successful GetUserEncKey or PrepareUserCert set it.
      */
     private static int m_nMediaType;	// internal or external
-    private static String m_sDevKeyFileName = new String("/proc/DeviceKey");
-    private static String m_sDevCertFileName = new String("/proc/DeviceCert");
-    private static String m_sSDKeyCertFileName = new String("/.ebook/DeviceCert");
+    private static String m_sDevKeyFileName = "/proc/DeviceKey";
+    private static String m_sDevCertFileName = "/proc/DeviceCert";
+    private static String m_sSDKeyCertFileName = "/.ebook/DeviceCert";
 
     static
     {

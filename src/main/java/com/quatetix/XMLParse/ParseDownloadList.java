@@ -83,16 +83,12 @@ public class ParseDownloadList {
 			String homeDir = ConfigInfo.getHomeDir();
 			String[] userInfo = ConfigInfo.getUserInfo();
 			String userId = userInfo[0] ; 
-			String fileURL = new String();
 			
             String terminalSpecID = ConfigInfo.getTerminalSpecID();
             String terminalID = ConfigInfo.getTerminalID();
 
 			
-			DocumentBuilderFactory domfac = null;
-			{
-				domfac = DocumentBuilderFactory.newInstance();
-			}
+			DocumentBuilderFactory domfac = DocumentBuilderFactory.newInstance();
 
 			// keep the parser from loading external entities where it supports these features
 			try
@@ -341,8 +337,7 @@ public class ParseDownloadList {
 							
 									// Existing records are looked up by GUID, and only the first
 									// match is examined.
-									ArrayList<ContentInfo> contentRunning = new ArrayList<ContentInfo>();
-									contentRunning = mDB.getContentRecordByGuid(cInfo.getProductGuid());
+									ArrayList<ContentInfo> contentRunning = mDB.getContentRecordByGuid(cInfo.getProductGuid());
 									if (contentRunning.isEmpty())
 										{
 											// Only unseen GUIDs are inserted. An existing record

@@ -82,8 +82,6 @@ public class ParseMainInfo
 			Element root = doc.getDocumentElement();
 		
 			NodeList infos = root.getChildNodes();
-			for(int m = 0; m < infos.getLength(); m++){
-			}
 			// Only direct root children named NewsInfo are read, and each of their OnLineNews
 			// children becomes one entry.
 			for(int i = 0; i < infos.getLength(); i++)

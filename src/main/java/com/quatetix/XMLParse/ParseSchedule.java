@@ -64,10 +64,7 @@ public class ParseSchedule
 					// "time" count. An empty time element is skipped.
 					if ( time.getNodeName().equals( "time" ) && time.getFirstChild() != null )
 					{
-						String sInfo = new String();
-						String s_time = time.getFirstChild().getNodeValue();
-						sInfo = s_time;
-						sInfos.add(sInfo);
+						sInfos.add(time.getFirstChild().getNodeValue());
 						
 					}
 					

@@ -180,7 +180,6 @@ public class DownloadService extends Service {
 				if (contentSize == 0) {
 					contentSize = urlcon.getContentLength();
 					System.out.println("contentsize:" + contentSize);
-					long downLoadSize = contentSize / 1024;
 					cInfo.setContentSize(contentSize);
 					mDB.updateContentRecord(cInfo.getProductGuid(),
 							"ContentSize", cInfo.getContentSize());
@@ -541,7 +540,7 @@ public class DownloadService extends Service {
 		Iterator<DownloadThread> itr = threads.iterator();
 		// 找到下载线程对象
 		while (itr.hasNext()) {
-			DownloadThread t = (DownloadThread) itr.next();
+			DownloadThread t = itr.next();
 			if (t.getName().equals(taskId)) {
 				thread = t;
 			}
